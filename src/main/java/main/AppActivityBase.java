@@ -27,6 +27,8 @@ import java.io.InputStream;
 import java.util.Collection;
 
 import main.ad.AppLovinManagerBase;
+import main.ad.IronSourceManagerBase;
+import main.ad.OfferwallManagerBase;
 import main.ad.TapjoyOfferwallManagerBase;
 import main.auth.FbManagerBase;
 import main.auth.GpManagerBase;
@@ -80,6 +82,8 @@ public class AppActivityBase extends Cocos2dxActivity {
     public HuaweiManagerBase huaweiManager;
     public HuaweiInAppManagerBase huaweiInAppManager;
     public AppLovinManagerBase applovinManager;
+    public IronSourceManagerBase isManager;
+    public OfferwallManagerBase offerwallManager;
     public ActivityResultLauncher<Collection<VKScope>> vkAuth;
     public SBPWebViewControllerBase spbWebViewController;
     /**

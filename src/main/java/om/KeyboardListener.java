@@ -13,7 +13,7 @@ import main.NativeCallBase;
  */
 public class KeyboardListener
 {
-    private static AppActivityBase activity = AppActivityBase.instance;
+    private final AppActivityBase activity = AppActivityBase.instance;
     private ViewTreeObserver viewTreeObserver;
     private View contentView;
     private static final String TAG = "KeyboardListener";

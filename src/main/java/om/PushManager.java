@@ -40,7 +40,7 @@ public class PushManager extends PushManagerBase
         return AppActivityBase.instance.getSharedPreferences(PREF_NAME, 0);
     }
 	
-    public void initialize()
+    public void configure()
     {
 		if(AppActivityBase.instance == null)
 			return;

@@ -1,0 +1,50 @@
+package com.appsflyer;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the AppsFlyer SDK (its attribution server can't be had): it keeps the customer id
+ * and each event with its values instead of sending them.
+ */
+public class AppsFlyerLib {
+    private static final AppsFlyerLib instance = new AppsFlyerLib();
+
+    private final List<String> eventNames = new ArrayList<>();
+    private final List<Map<String, Object>> eventValues = new ArrayList<>();
+    private String customerId;
+    private int sessions;
+
+    public static AppsFlyerLib getInstance() {
+        return instance;
+    }
+
+    public void setCustomerIdAndLogSession(String customerId, Context context) {
+        this.customerId = customerId;
+        sessions++;
+    }
+
+    public void logEvent(Context context, String eventName, Map<String, Object> values) {
+        eventNames.add(eventName);
+        eventValues.add(values);
+    }
+
+    public String getCustomerId() {
+        return customerId;
+    }
+
+    public int getSessions() {
+        return sessions;
+    }
+
+    public List<String> getEventNames() {
+        return eventNames;
+    }
+
+    public List<Map<String, Object>> getEventValues() {
+        return eventValues;
+    }
+}

@@ -1,0 +1,21 @@
+package com.ironsource.adapters.supersonicads;
+
+/**
+ * Stand-in for ironSource's offerwall configuration.
+ */
+public class SupersonicConfig {
+    private static final SupersonicConfig configObj = new SupersonicConfig();
+    private boolean clientSideCallbacks;
+
+    public static SupersonicConfig getConfigObj() {
+        return configObj;
+    }
+
+    public void setClientSideCallbacks(boolean clientSideCallbacks) {
+        this.clientSideCallbacks = clientSideCallbacks;
+    }
+
+    public boolean getClientSideCallbacks() {
+        return clientSideCallbacks;
+    }
+}
