@@ -40,10 +40,12 @@ public final class Program {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The engine record since the last clear, after running what is queued on the GL thread. */
+    /** What reached the engine since the last read, after running what is queued on the GL thread. */
     public static List<String> engine() {
         idle();
-        return EngineRecord.lines();
+        List<String> lines = EngineRecord.lines();
+        EngineRecord.clear();
+        return lines;
     }
 
     public static List<String> engine(String prefix) {

@@ -70,7 +70,7 @@ public class PushTest {
         AppActivityBase.instance = null;
         service.onNewToken("offline");
         assertEquals("offline", PushManager.loadToken(app()));
-        assertEquals(List.of("native main.NativeCallBase.forceUpdateToken()"), Program.engine());
+        assertEquals(List.of(), Program.engine());
     }
 
     @Test
