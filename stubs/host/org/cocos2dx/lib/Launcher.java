@@ -53,6 +53,7 @@ public class Launcher {
                     }
                 }
             }
+            System.out.println("push token: " + main.NativeCallBase.getToken());
             System.out.println("engine record:");
             EngineRecord.lines().forEach(line -> System.out.println("  " + line));
         }
