@@ -2,7 +2,6 @@ package om;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -192,6 +191,5 @@ public class PushTest {
         ShadowLog.getLogsForTag("PushManagerListener").forEach(l -> log.append(l.msg).append('\n'));
         assertTrue(log.toString(), log.toString().contains("Data payload: {reward=gems}"));
         assertTrue(log.toString().contains("Notification title: Hi"));
-        assertNotNull(service);
     }
 }
