@@ -81,8 +81,12 @@ public class BillingManager extends BillingManagerBase implements PurchasesUpdat
             public void onBillingSetupFinished(BillingResult result) {
                 Log.d(TAG, "Setup finished. Response code: " + result.getResponseCode());
                 if (result.getResponseCode() == BillingResponseCode.OK) {
-                    mIsServiceConnected = true;
-                    onInitSuccess();
+                    // A request made while connecting starts a second connection; the engine
+                    // hears of the first one only.
+                    if (!mIsServiceConnected) {
+                        mIsServiceConnected = true;
+                        onInitSuccess();
+                    }
                     if (executeOnSuccess != null) {
                         executeOnSuccess.run();
                     }

@@ -16,7 +16,6 @@ public class AppsFlyerLib {
     private final List<String> eventNames = new ArrayList<>();
     private final List<Map<String, Object>> eventValues = new ArrayList<>();
     private String customerId;
-    private int sessions;
 
     public static AppsFlyerLib getInstance() {
         return instance;
@@ -24,7 +23,6 @@ public class AppsFlyerLib {
 
     public void setCustomerIdAndLogSession(String customerId, Context context) {
         this.customerId = customerId;
-        sessions++;
     }
 
     public void logEvent(Context context, String eventName, Map<String, Object> values) {
@@ -34,10 +32,6 @@ public class AppsFlyerLib {
 
     public String getCustomerId() {
         return customerId;
-    }
-
-    public int getSessions() {
-        return sessions;
     }
 
     public List<String> getEventNames() {

@@ -26,8 +26,7 @@ public class IronSource {
     public enum AD_UNIT {
         REWARDED_VIDEO,
         INTERSTITIAL,
-        OFFERWALL,
-        BANNER
+        OFFERWALL
     }
 
     private static final Handler handler = new Handler(Looper.getMainLooper());

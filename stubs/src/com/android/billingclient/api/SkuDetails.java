@@ -23,14 +23,6 @@ public class SkuDetails {
         return json.optString("productId");
     }
 
-    public String getType() {
-        return json.optString("type");
-    }
-
-    public String getOriginalJson() {
-        return originalJson;
-    }
-
     @Override
     public String toString() {
         return "SkuDetails: " + originalJson;
