@@ -143,10 +143,20 @@ public class GpManager extends GpManagerBase {
         }
     }
 
-    private void reportLeaderboard(String leaderboardType, int score) {
+    private static String leaderboardId(String leaderboardType) {
         // Any type other than "floors" goes to the second leaderboard.
-        String leaderboardId = leaderboardType.equals("floors") ? "CgkI8puxwJIEEAIQFw" : "CgkI8puxwJIEEAIQGA";
+        return leaderboardType.equals("floors") ? "CgkI8puxwJIEEAIQFw" : "CgkI8puxwJIEEAIQGA";
+    }
+
+    private void reportLeaderboard(String leaderboardType, int score) {
+        String leaderboardId = leaderboardId(leaderboardType);
         Games.getLeaderboardsClient(AppActivityBase.instance, GoogleSignIn.getLastSignedInAccount(AppActivityBase.getContext())).submitScore(leaderboardId, score);
+    }
+
+    private void showLeaderboardDialog(String leaderboardType) {
+        Games.getLeaderboardsClient(AppActivityBase.instance, GoogleSignIn.getLastSignedInAccount(AppActivityBase.getContext()))
+                .getLeaderboardIntent(leaderboardId(leaderboardType))
+                .addOnSuccessListener(intent -> AppActivityBase.instance.startActivityForResult(intent, RC_LEADERBOARD_UI));
     }
 
     @Override
@@ -169,7 +179,15 @@ public class GpManager extends GpManagerBase {
     }
 
     @Override
-    protected void doShowLeaderboard(String leaderboardType) {}
+    protected void doShowLeaderboard(String leaderboardType) {
+        GoogleSignInClient signInClient = GoogleSignIn.getClient(AppActivityBase.instance, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN);
+
+        // As in doShowAchievements: the interactive games sign-in only if the silent one fails.
+        signInClient.silentSignIn().addOnCompleteListener(AppActivityBase.instance, (task) -> {
+            if(task.isSuccessful()) showLeaderboardDialog(leaderboardType);
+            else AppActivityBase.instance.startActivityForResult(signInClient.getSignInIntent(), SIGN_IN_RC);
+        });
+    }
 
     @Override
     protected void doUnlockAchievement(String achievementIdsStr) {

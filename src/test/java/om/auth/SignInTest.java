@@ -112,6 +112,19 @@ public class SignInTest {
     }
 
     @Test
+    public void googleLeaderboardScreenAfterASilentSignIn() {
+        AppActivity activity = Program.start();
+        GpManagerBase.login();
+        answer(activity, Activity.RESULT_OK, new Intent().putExtra("id", "g-8").putExtra("id_token", "t"));
+        GpManagerBase.showLeaderboard("coins");
+        Program.idle();
+        ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(9004, screen.requestCode);
+        assertEquals(Games.ACTION_SHOW_LEADERBOARD, screen.intent.getAction());
+        assertEquals("CgkI8puxwJIEEAIQGA", screen.intent.getStringExtra("leaderboard_id"));
+    }
+
+    @Test
     public void googleAchievementsWithoutSignInStartSignIn() {
         AppActivity activity = Program.start();
         GpManagerBase.logout();

@@ -14,10 +14,12 @@ import java.util.Map;
 
 /**
  * Stand-in for Google Play Games v1 (the games service is not rebuilt): achievements unlocked and
- * scores submitted are kept per player id, and the achievements screen is an intent to start.
+ * scores submitted are kept per player id, and the achievements and leaderboard screens are intents
+ * to start.
  */
 public class Games {
     public static final String ACTION_SHOW_ACHIEVEMENTS = "com.google.android.gms.games.VIEW_ACHIEVEMENTS";
+    public static final String ACTION_SHOW_LEADERBOARD = "com.google.android.gms.games.VIEW_LEADERBOARD_SCORES";
 
     private static final Map<String, List<String>> unlocked = new HashMap<>();
     private static final Map<String, Map<String, Long>> scores = new HashMap<>();
@@ -68,6 +70,11 @@ public class Games {
          */
         public void submitScore(String leaderboardId, long score) {
             getScores(playerId).merge(leaderboardId, score, Math::max);
+        }
+
+        public Task<Intent> getLeaderboardIntent(String leaderboardId) {
+            return Tasks.forResult(new Intent(ACTION_SHOW_LEADERBOARD).putExtra("player_id", playerId)
+                    .putExtra("leaderboard_id", leaderboardId));
         }
     }
 }
