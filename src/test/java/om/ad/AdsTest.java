@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.ironsource.mediationsdk.OfferwallUser;
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo;
@@ -101,9 +104,13 @@ public class AdsTest {
         Program.engine();
         assertTrue(OfferwallManagerBase.isAvailable());
 
-        OfferwallManagerBase.showOfferwall();
-        Program.engine();
-        assertTrue(OfferwallManagerBase.isActive());
+        for (int show = 0; show < 2; show++) {
+            OfferwallManagerBase.showOfferwall();
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            assertTrue(OfferwallManagerBase.isActive());
+            Program.idle();
+            assertFalse(OfferwallManagerBase.isActive());
+        }
 
         OfferwallUser.completeOffers(5);
         OfferwallManagerBase.rewardOfferwall();

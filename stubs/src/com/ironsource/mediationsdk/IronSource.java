@@ -19,8 +19,9 @@ import java.util.Map;
  * Stand-in for the ironSource mediation SDK (an ad service is not rebuilt). It answers as a network
  * with ads in stock, through the listeners, on the main thread: an initialised rewarded unit is
  * available, a load makes an interstitial ready, a show opens, rewards (rewarded video) and
- * closes, and an initialised offerwall is available and opens on show. Offerwall credits are
- * earned only inside the offerwall, which the user works through; nothing here earns them.
+ * closes, and an initialised offerwall is available, opens on show and then closes as the user
+ * leaves it. Offerwall credits are earned only inside the offerwall, which the user works through;
+ * nothing here earns them.
  */
 public class IronSource {
     public enum AD_UNIT {
@@ -121,6 +122,7 @@ public class IronSource {
             return;
         }
         handler.post(() -> offerwallListener.onOfferwallOpened());
+        handler.post(() -> offerwallListener.onOfferwallClosed());
     }
 
     /**
