@@ -30,8 +30,8 @@ public class GpManager extends GpManagerBase {
 
     /**
      * This request code is shared by the id-token sign-in and the games sign-in fallback in
-     * doShowAchievements and doShowLeaderboard. onActivityResult handles both results the same way and replaces authData
-     * with either.
+     * doShowAchievements and doShowLeaderboard. onActivityResult handles both results the same way
+     * and replaces authData with either.
      */
     private static int SIGN_IN_RC = 122244;
     /**
