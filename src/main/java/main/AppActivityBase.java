@@ -23,6 +23,7 @@ import com.vk.api.sdk.VK;
 import com.vk.api.sdk.auth.VKAuthenticationResult;
 import com.vk.api.sdk.auth.VKScope;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Collection;
 
@@ -292,12 +293,19 @@ public class AppActivityBase extends Cocos2dxActivity {
                 try {
                     Uri imageFilename = data.getData();
                     InputStream iStream =   getContentResolver().openInputStream(imageFilename);
-                    int size = iStream.available();
-                    byte[] buffer = new byte[size];
-                    iStream.read(buffer);
-                    iStream.close();
+                    // Reads to the end: available() and a single read may both give less than the
+                    // whole image.
+                    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                    try {
+                        byte[] chunk = new byte[8192];
+                        for (int size; (size = iStream.read(chunk)) != -1; ) {
+                            buffer.write(chunk, 0, size);
+                        }
+                    } finally {
+                        iStream.close();
+                    }
                     // Base64.DEFAULT inserts line breaks into the output.
-                    final String imageStr = Base64.encodeToString(buffer, Base64.DEFAULT);
+                    final String imageStr = Base64.encodeToString(buffer.toByteArray(), Base64.DEFAULT);
                     // Hands the string to native code on the GL thread rather than the UI thread.
                     // imageStr is final so the Runnable can capture it.
                     this.runOnGLThread(new Runnable() {

@@ -69,13 +69,13 @@ public class EltenixManagerBase {
     }
 
     /**
-     * Forwarded by position: name, amount, info, source.
+     * The hook takes the amount first: amount, name, info, source.
      */
     public static void currencyAccrual(String currencyName, String currencyAmount, String currencyInfo, String source)
     {
         if (AppActivityBase.instance != null)
         {
-            AppActivityBase.instance.eltenixManager.doCurrencyAccrual(currencyName, currencyAmount, currencyInfo, source);
+            AppActivityBase.instance.eltenixManager.doCurrencyAccrual(currencyAmount, currencyName, currencyInfo, source);
         }
     }
 

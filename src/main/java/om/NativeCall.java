@@ -182,7 +182,7 @@ public class NativeCall extends NativeCallBase
         {
             return AppActivityBase.instance.mail.sendEmail(email, subject, message);
         }
-        return true;
+        return false;
     }
 
     @Override

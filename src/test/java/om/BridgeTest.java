@@ -31,11 +31,13 @@ import com.facebook.appevents.AppEventsLogger;
 import com.google.android.play.core.review.ReviewManager;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 import main.AppActivityBase;
+import main.EltenixManagerBase;
 import main.GameAppBase;
 import main.NativeCallBase;
 import main.PlatformBase;
@@ -191,6 +193,28 @@ public class BridgeTest {
 
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
         assertEquals(List.of("native main.AppActivityBase.onImageSelected(AQID\n)"), Program.engine());
+
+        // A stream that reports nothing available and hands out two bytes a read still arrives whole.
+        shadowOf(app().getContentResolver()).registerInputStream(image, new ByteArrayInputStream(new byte[] {4, 5, 6, 7, 8}) {
+            @Override public int available() { return 0; }
+            @Override public int read(byte[] b, int off, int len) { return super.read(b, off, Math.min(len, 2)); }
+        });
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
+        assertEquals(List.of("native main.AppActivityBase.onImageSelected(BAUGBwg=\n)"), Program.engine());
+    }
+
+    @Test
+    public void currencyAccrualReachesTheHookAmountFirst() {
+        Program.start();
+        List<String> received = new ArrayList<>();
+        AppActivityBase.instance.eltenixManager = new EltenixManagerBase() {
+            @Override
+            protected void doCurrencyAccrual(String currencyAmount, String currencyName, String accrualType, String accrualSource) {
+                received.addAll(List.of(currencyAmount, currencyName, accrualType, accrualSource));
+            }
+        };
+        EltenixManagerBase.currencyAccrual("gems", "50", "earned", "quest");
+        assertEquals(List.of("50", "gems", "earned", "quest"), received);
     }
 
     private static WebView shownWebView(AppActivity activity) {

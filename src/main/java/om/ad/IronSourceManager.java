@@ -21,6 +21,11 @@ public class IronSourceManager extends IronSourceManagerBase implements
 	private String appKey = "YOUR_APP_KEY";
 	private String userId = "PocketTower";
 	private boolean inAdActivity = false;
+	/**
+	 * Set while a shown interstitial is on screen, so that its close also reports
+	 * InterstitialClosed.
+	 */
+	private boolean interstitialShown = false;
 
 	@Override
 	public void doConfigure() {
@@ -127,8 +132,7 @@ public class IronSourceManager extends IronSourceManagerBase implements
 	 */
 	@Override
 	public void onAdOpened(AdInfo adInfo) {
-		// Stays true until a close or show-succeeded callback clears it, and it blocks further
-		// show calls.
+		// Stays true until the close callback clears it, and it blocks further show calls.
 		inAdActivity = true;
 		nativeOnReport(AdStatus.ActivityShown);
 	}
@@ -136,11 +140,10 @@ public class IronSourceManager extends IronSourceManagerBase implements
 	@Override
 	public void onAdShowSucceeded(
 			com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo adInfo) {
-		// Reports InterstitialClosed before ActivityClosed, then requests the next interstitial so
-		// a later playInterstitial finds one ready.
-		inAdActivity = false;
-		nativeOnReport(AdStatus.InterstitialClosed);
-		nativeOnReport(AdStatus.ActivityClosed);
+		// The interstitial is still on screen: onAdClosed reports InterstitialClosed before
+		// ActivityClosed. The next interstitial is requested now so a later playInterstitial finds
+		// one ready.
+		interstitialShown = true;
 		tryLoadNewInterstitial();
 	}
 
@@ -172,6 +175,10 @@ public class IronSourceManager extends IronSourceManagerBase implements
 	public void onAdClosed(AdInfo adInfo) {
 		// Clearing the flag lets doPlay and doPlayInterstitial show ads again.
 		inAdActivity = false;
+		if (interstitialShown) {
+			interstitialShown = false;
+			nativeOnReport(AdStatus.InterstitialClosed);
+		}
 		nativeOnReport(AdStatus.ActivityClosed);
 	}
 

@@ -27,11 +27,14 @@ import org.json.JSONObject;
 public class GpManager extends GpManagerBase {
     private static final int RC_ACHIEVEMENT_UI = 9003;
     private static final int RC_LEADERBOARD_UI = 9004;
+    /**
+     * The games sign-in fallback in doShowAchievements and doShowLeaderboard. Its result only
+     * completes that sign-in; it is no login and leaves authData alone.
+     */
+    private static final int RC_GAMES_SIGN_IN = 9001;
 
     /**
-     * This request code is shared by the id-token sign-in and the games sign-in fallback in
-     * doShowAchievements and doShowLeaderboard. onActivityResult handles both results the same way
-     * and replaces authData with either.
+     * The id-token sign-in of doLogin, whose result onActivityResult turns into authData.
      */
     private static int SIGN_IN_RC = 122244;
     /**
@@ -114,6 +117,8 @@ public class GpManager extends GpManagerBase {
             } catch (Exception ignored) {
                 nativeOnLogin(false, 999);
             }
+        } else if (requestCode == RC_GAMES_SIGN_IN) {
+            GoogleSignIn.getSignedInAccountFromIntent(data);
         }
     }
 
@@ -173,7 +178,7 @@ public class GpManager extends GpManagerBase {
                 GoogleSignInClient signInClient2 = GoogleSignIn.getClient(AppActivityBase.instance, signInOption2);
 
                 Intent intent = signInClient2.getSignInIntent();
-                AppActivityBase.instance.startActivityForResult(intent, SIGN_IN_RC);
+                AppActivityBase.instance.startActivityForResult(intent, RC_GAMES_SIGN_IN);
             }
         });
     }
@@ -185,7 +190,7 @@ public class GpManager extends GpManagerBase {
         // As in doShowAchievements: the interactive games sign-in only if the silent one fails.
         signInClient.silentSignIn().addOnCompleteListener(AppActivityBase.instance, (task) -> {
             if(task.isSuccessful()) showLeaderboardDialog(leaderboardType);
-            else AppActivityBase.instance.startActivityForResult(signInClient.getSignInIntent(), SIGN_IN_RC);
+            else AppActivityBase.instance.startActivityForResult(signInClient.getSignInIntent(), RC_GAMES_SIGN_IN);
         });
     }
 

@@ -132,8 +132,7 @@ public class OkManager extends OkManagerBase {
                     jsonData = Odnoklassniki.getInstance().request(method, params, OkRequestMode.DEFAULT);
                     return jsonData;
                 } catch (Exception e) {
-                    // The null returned below also reaches onPostExecute, whose catch reports a
-                    // failed login as well.
+                    // Reported here only: onPostExecute skips the null returned below.
                     nativeOnLogin(false, e.hashCode());
                 }
 
@@ -142,10 +141,13 @@ public class OkManager extends OkManagerBase {
 
             @Override
             protected void onPostExecute(String jsonData) {
+                if (jsonData == null) {
+                    return;
+                }
 
                 try {
-                    // The NullPointerException catch covers a null reply and also authData cleared
-                    // by a logout while the request was running.
+                    // The NullPointerException catch covers authData cleared by a logout while the
+                    // request was running.
                     JSONObject json = new JSONObject(jsonData);
                     authData.put("sid", json.getString("uid"));
                     nativeOnLogin(true, -1);

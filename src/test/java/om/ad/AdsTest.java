@@ -86,8 +86,18 @@ public class AdsTest {
         assertTrue(IronSourceManagerBase.interstitialIsAvailable());
 
         IronSourceManagerBase.playInterstitial();
-        assertEquals(List.of(REPORT + "0, )", REPORT + "7, )", REPORT + "4, )", REPORT + "4, )"), Program.engine());
+        assertEquals(List.of(REPORT + "0, )", REPORT + "7, )", REPORT + "4, )"), Program.engine());
         assertTrue(IronSourceManagerBase.interstitialIsAvailable());
+
+        // While the interstitial is on screen it is not reported closed and blocks other shows.
+        AdInfo interstitial = new AdInfo("interstitial");
+        ads().onAdOpened(interstitial);
+        ads().onAdShowSucceeded(interstitial);
+        assertTrue(IronSourceManagerBase.inActivity());
+        assertEquals(List.of(REPORT + "0, )"), Program.engine());
+        ads().onAdClosed(interstitial);
+        assertFalse(IronSourceManagerBase.inActivity());
+        assertEquals(List.of(REPORT + "7, )", REPORT + "4, )"), Program.engine());
     }
 
     @Test

@@ -125,15 +125,20 @@ public class SignInTest {
     }
 
     @Test
-    public void googleAchievementsWithoutSignInStartSignIn() {
+    public void googleAchievementsWithoutSignInStartTheGamesSignIn() {
         AppActivity activity = Program.start();
         GpManagerBase.logout();
         GpManagerBase.unlockAchievement("lost");
         GpManagerBase.showAchievements();
         Program.idle();
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(122244, started.requestCode);
+        ShadowActivity.IntentForResult started = answer(activity, Activity.RESULT_OK, new Intent().putExtra("id", "g-9"));
+        assertEquals(9001, started.requestCode);
         assertTrue(started.intent.getBooleanExtra("games", false));
+        // The games sign-in is no login: nothing is reported, and its account opens the screen next time.
+        assertEquals(List.of(), Program.engine());
+        GpManagerBase.showAchievements();
+        Program.idle();
+        assertEquals(Games.ACTION_SHOW_ACHIEVEMENTS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test

@@ -81,7 +81,8 @@ public class AppProperties {
             PackageManager pm = context.getPackageManager();
             ApplicationInfo ai = pm.getApplicationInfo(
                     context.getPackageName(), PackageManager.GET_META_DATA);
-            Bundle metaData = ai.metaData;
+            // metaData is null when the manifest declares none.
+            Bundle metaData = ai.metaData != null ? ai.metaData : Bundle.EMPTY;
             for (String key : metaData.keySet()) {
                 // Values are stored in string form, and values whose text is empty are skipped.
                 if (!String.valueOf(metaData.get(key)).isEmpty()) {

@@ -39,9 +39,12 @@ public class PropsHelper {
                 FileInputStream is = new FileInputStream(file);
                 try {
                     propertiesXml.loadFromXML(is);
-                    is.close();
                 } catch (InvalidPropertiesFormatException ignored) {
-                } catch (IOException ignored) {}
+                } catch (IOException ignored) {
+                } finally {
+                    // A failed XML parse leaves the stream open.
+                    try { is.close(); } catch (IOException ignored) {}
+                }
 
                 is = new FileInputStream(file);
                 // The second pass opens a fresh stream, since the XML pass may have consumed or
@@ -160,7 +163,8 @@ public class PropsHelper {
     /**
      * Rewrites zipFile, copying every entry except configFile, which is replaced by props or
      * appended if absent. The name match ignores case, but the written entry uses configFile's
-     * casing. Returns true only when the rewrite finishes, and an IOException gives false.
+     * casing. Returns true only when the rewrite finishes; an IOException gives false and leaves
+     * the original archive in place.
      */
     public static boolean storePropertiesToZip(File zipFile, String configFile, Properties props) {
 
@@ -185,44 +189,54 @@ public class PropsHelper {
                 boolean propsFileFound = false;
                 zin = new ZipInputStream(new FileInputStream(temp));
                 zipOutputStream = new ZipOutputStream(new FileOutputStream(zipFile));
-                ZipEntry zipEntry;
-                while((zipEntry = zin.getNextEntry()) != null) {
-                    if(zipEntry.getName().equalsIgnoreCase(configFile)) {
-                        Log.d(TAG, "Props file found, updating");
-                        propsFileFound = true;
+                try {
+                    ZipEntry zipEntry;
+                    while((zipEntry = zin.getNextEntry()) != null) {
+                        if(zipEntry.getName().equalsIgnoreCase(configFile)) {
+                            Log.d(TAG, "Props file found, updating");
+                            propsFileFound = true;
+                            zipOutputStream.putNextEntry(
+                                    new ZipEntry(configFile));
+                            // store also writes a timestamp comment line before the key/value lines.
+                            props.store(zipOutputStream, null);
+                            zipOutputStream.closeEntry();
+                        }
+                        else {
+                            // A fresh entry carries only the name and takes this stream's defaults,
+                            // not the source entry's other metadata.
+                            zipOutputStream.putNextEntry(
+                                    new ZipEntry(zipEntry.getName()));
+                            int size;
+                            // read returns -1 at the end of the current entry, so this copies just
+                            // one entry.
+                            while ((size = zin.read(buff)) > 0) {
+                                zipOutputStream.write(buff, 0, size);
+                            }
+                            zipOutputStream.closeEntry();
+                        }
+
+                    }
+                    // No entry matched, so the properties are added as a new last entry.
+                    if(!propsFileFound) {
+                        Log.d(TAG, "No props file found, writing new props file");
                         zipOutputStream.putNextEntry(
                                 new ZipEntry(configFile));
-                        // store also writes a timestamp comment line before the key/value lines.
                         props.store(zipOutputStream, null);
                         zipOutputStream.closeEntry();
                     }
-                    else {
-                        // A fresh entry carries only the name and takes this stream's defaults,
-                        // not the source entry's other metadata.
-                        zipOutputStream.putNextEntry(
-                                new ZipEntry(zipEntry.getName()));
-                        int size;
-                        // read returns -1 at the end of the current entry, so this copies just one
-                        // entry.
-                        while ((size = zin.read(buff)) > 0) {
-                            zipOutputStream.write(buff, 0, size);
-                        }
-                        zipOutputStream.closeEntry();
+                    zipOutputStream.close();
+                    holder.result = true;
+                } finally {
+                    zin.close();
+                    if (holder.result) {
+                        temp.delete();
+                    } else {
+                        // The rewrite failed: the partial archive gives way to the original again.
+                        try { zipOutputStream.close(); } catch (IOException ignored) {}
+                        zipFile.delete();
+                        temp.renameTo(zipFile);
                     }
-
                 }
-                // No entry matched, so the properties are added as a new last entry.
-                if(!propsFileFound) {
-                    Log.d(TAG, "No props file found, writing new props file");
-                    zipOutputStream.putNextEntry(
-                            new ZipEntry(configFile));
-                    props.store(zipOutputStream, null);
-                    zipOutputStream.closeEntry();
-                }
-                zin.close();
-                temp.delete();
-                zipOutputStream.close();
-                holder.result = true;
             }
             else {
                 Log.w(TAG, "Moving to temp file failed");
