@@ -71,6 +71,10 @@ public class NetworkStorage implements Serializable {
 					while (keys.hasNext()) {
 						String key = keys.next();
 						JSONArray arrayExc = objectExc.optJSONArray(key);
+						// A single value stands for a list of one.
+						if (arrayExc == null) {
+							arrayExc = new JSONArray().put(objectExc.opt(key));
+						}
 						ArrayList<Object> list = new ArrayList<>();
 						for (int j = 0; j < arrayExc.length(); j++) {
 							list.add(arrayExc.opt(j));

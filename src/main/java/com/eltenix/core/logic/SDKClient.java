@@ -114,6 +114,9 @@ public final class SDKClient {
             scheduleTimeoutTask();
             scheduleAliveTask();
             obtainPushMetrics();
+            // The config loads again each time tracking is re-enabled, so the callbacks are
+            // unregistered first and stay registered once.
+            ((Application)config.getContext().getApplicationContext()).unregisterActivityLifecycleCallbacks(activityCallbacks);
             ((Application)config.getContext().getApplicationContext()).registerActivityLifecycleCallbacks(activityCallbacks);
             CoreLog.i("ElteNix", "Init sdk with key " + config.getApplicationKey() + " and version " + ElteNix.getSdkVersion());
         }
@@ -311,7 +314,7 @@ public final class SDKClient {
     }
 
     public boolean isFirstLaunch() {
-        UsersStorages storages = config.getUsersStorages();
+        UsersStorages storages = getUsersStorages();
         return storages != null && storages.isNewInstall();
     }
 
@@ -704,9 +707,11 @@ public final class SDKClient {
     }
 
     private void changeUser(String userId) {
-        // endSession and startSession only enqueue their work, while setActiveUserId runs at once.
+        // This runs on the queue, so the old user's session is closed here, before the switch;
+        // endSession would only enqueue it behind the switch. startSession enqueues its work.
         UsersStorages.sessionNotWasRun = false;
-        endSession();
+        config.getUsersStorages().updateSessionEngagement();
+        finishSession();
         config.getUsersStorages().setActiveUserId(userId);
         startSession();
     }

@@ -32,7 +32,7 @@ public class UserMetrics implements Serializable {
         final Iterator<Metric> iter = this.simpleMetrics.iterator();
         while (iter.hasNext()) {
             final Metric m = iter.next();
-            if (m.getMetricCode().equals(metricCode)) {
+            if (metricCode.equals(m.getMetricCode())) {
                 iter.remove();
             }
         }
@@ -44,7 +44,7 @@ public class UserMetrics implements Serializable {
      */
     boolean hasMetric(final String metricCode) {
         for (final Metric m : this.simpleMetrics) {
-            if (m.getMetricCode().equalsIgnoreCase(metricCode)) {
+            if (m.getMetricCode() != null && m.getMetricCode().equalsIgnoreCase(metricCode)) {
                 return true;
             }
         }

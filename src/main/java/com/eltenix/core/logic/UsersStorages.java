@@ -366,7 +366,8 @@ public class UsersStorages implements Serializable {
     }
 
     public void setActiveUserId(final String userId) {
-        String newUserId = userId;
+        // With no user active yet, a null id selects the anonymous user.
+        String newUserId = userId == null && this.activeUserId == null ? "" : userId;
         // Switches only when no user is active yet, or when the new id is non-null and differs
         // ignoring case.
         if (this.activeUserId == null || (!this.activeUserId.equalsIgnoreCase(newUserId) && newUserId != null)) {
@@ -608,7 +609,8 @@ public class UsersStorages implements Serializable {
     }
 
     public void setActiveUserId(final String userId, final int level) {
-        String newUserId = userId;
+        // With no user active yet, a null id selects the anonymous user.
+        String newUserId = userId == null && this.activeUserId == null ? "" : userId;
         if (this.activeUserId == null || (!this.activeUserId.equalsIgnoreCase(newUserId) && newUserId != null)) {
             this.activeUserId = newUserId;
             final DataStorage anonymousStorage = this.dataStorages.get("");

@@ -78,7 +78,7 @@ public class Request {
         StringBuilder sb = new StringBuilder();
         // Example: url "u" with {a=1, b=2} builds "?a=1&b=2&", which becomes "u/?a=1&b=2" unsigned
         // or "u/?a=1&b=2&s=<signature>" signed. With no parameters but signing on, the result is
-        // "u/s=<signature>" with no '?'.
+        // "u/?s=<signature>".
         if (parameters.size() > 0) {
             sb.append("?");
             // If encoding throws partway through, the entries appended so far stay and the rest
@@ -99,6 +99,9 @@ public class Request {
         // signing is skipped whenever SDKClient has no secret key.
         if (needSigned && SDKClient.getInstance().getSecretKey() != null) {
             String signed = RequestSigner.sign(parameters, postData, SDKClient.getInstance().getSecretKey());
+            if (sb.length() == 0) {
+                sb.append("?");
+            }
             sb.append("s").append("=").append(signed);
         } else if (sb.length() > 0) {
             // Drops the trailing '&' left by the loop; in the signed branch that '&' separates the

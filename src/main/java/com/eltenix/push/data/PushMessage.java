@@ -82,9 +82,8 @@ public class PushMessage implements Serializable {
 
     @Nullable
     public String getActionString() {
-        // This reads only the cached type, which getActionType fills, so it returns null until
-        // getActionType has been called.
-        ActionType actionType = this.actionType;
+        // getActionType fills the cached type on first use.
+        ActionType actionType = getActionType();
         return actionType == null ? null : payload.get(actionType.getValue());
     }
 

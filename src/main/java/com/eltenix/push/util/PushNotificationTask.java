@@ -90,7 +90,7 @@ public class PushNotificationTask extends AsyncTask<Object,Void,Notification> {
                 }
                 NotificationConfigurator creator = new NotificationConfigurator(context);
                 creator.configure(builder, message,pushStorage);
-                builder.setContentIntent(buildContentIntent(context, openIntent));
+                builder.setContentIntent(buildContentIntent(context, openIntent, id));
                 Notification notification = builder.build();
                 // FLAG_AUTO_CANCEL removes the notification once it is tapped.
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -102,10 +102,11 @@ public class PushNotificationTask extends AsyncTask<Object,Void,Notification> {
         return null;
     }
 
-    private PendingIntent buildContentIntent(Context context, Intent openIntent) {
-        // Extras play no part in PendingIntent matching. So every notification shares this one
-        // PendingIntent, and FLAG_UPDATE_CURRENT swaps in the newest message.
-        return PendingIntent.getBroadcast(context, -1, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+    private PendingIntent buildContentIntent(Context context, Intent openIntent, int id) {
+        // Extras play no part in PendingIntent matching, so the notification id is the request
+        // code: each notification keeps its own message, and FLAG_UPDATE_CURRENT swaps in the
+        // newest one only for a notification it replaces.
+        return PendingIntent.getBroadcast(context, id, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private Intent createClickIntent(Context context) {

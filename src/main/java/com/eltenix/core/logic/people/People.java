@@ -215,86 +215,50 @@ public final class People {
      * The User's age
      */
     public void setAge(final int age) {
-        // The task calls setUserData(String, Object), which posts yet another task, so the write
-        // is queued once more rather than applied inside this one.
-        postToEventQueue(new Runnable() {
-            @Override
-            public void run() {
-                setUserData("age", age);
-            }
-        });
+        // setUserData queues the write itself, so it keeps its place among later writes.
+        setUserData("age", age);
     }
 
     /**
      * Is a user cheater
      */
     public void setCheater(final boolean cheater) {
-        postToEventQueue(new Runnable() {
-            @Override
-            public void run() {
-                setUserData("cheater", cheater);
-            }
-        });
+        setUserData("cheater", cheater);
     }
 
     /**
      * User's e-mail
      */
     public void setEmail(final String email) {
-        postToEventQueue(new Runnable() {
-            @Override
-            public void run() {
-                setUserData("email", email);
-            }
-        });
+        setUserData("email", email);
     }
 
     /**
      * User's gender
      */
     public void setGender(final Gender gender) {
-        postToEventQueue(new Runnable() {
-            @Override
-            public void run() {
-                setUserData("gender", gender);
-            }
-        });
+        setUserData("gender", gender);
     }
 
     /**
      * User's name
      */
     public void setName(final String name) {
-        postToEventQueue(new Runnable() {
-            @Override
-            public void run() {
-                setUserData("name", name);
-            }
-        });
+        setUserData("name", name);
     }
 
     /**
      * User's phone
      */
     public void setPhone(final String phone) {
-        postToEventQueue(new Runnable() {
-            @Override
-            public void run() {
-                setUserData("phone", phone);
-            }
-        });
+        setUserData("phone", phone);
     }
 
     /**
      * User's photo
      */
     public void setPhoto(final String photo) {
-        postToEventQueue(new Runnable() {
-            @Override
-            public void run() {
-                setUserData("photo", photo);
-            }
-        });
+        setUserData("photo", photo);
     }
 
     /**

@@ -115,9 +115,9 @@ public class UserProfileData implements Serializable {
             Object currentValue = values.get(key);
             if (currentValue == null) {
                 if (incrementedValue instanceof Collection) {
-                    // The caller's collection itself is stored, not copied, so its duplicates stay
-                    // and later unions add into that same object.
-                    values.put(key, incrementedValue);
+                    // A copy of the caller's collection is stored, duplicates included, so later
+                    // unions can add to it even when the caller's is fixed-size or read-only.
+                    values.put(key, new ArrayList<Object>((Collection) incrementedValue));
                 } else {
                     ArrayList<Object> newCollection = new ArrayList<>(Collections.singletonList(incrementedValue));
                     values.put(key, newCollection);

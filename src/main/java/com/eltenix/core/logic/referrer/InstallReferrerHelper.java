@@ -23,8 +23,8 @@ import java.util.HashMap;
 public class InstallReferrerHelper {
 
     /**
-     * Changed only by the setup and disconnect callbacks; gates both reading and ending the
-     * connection.
+     * Changed by the setup and disconnect callbacks and by disconnect; gates both reading and
+     * ending the connection.
      */
     private boolean connected = false;
     private InstallReferrerClient client = null;
@@ -51,7 +51,8 @@ public class InstallReferrerHelper {
                 // percent-encoded form.
                 referrerString = URLDecoder.decode(referrerString, "UTF-8");
                 result.putAll(parser.parse(referrerString));
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+                // A stray '%' makes decode throw IllegalArgumentException.
                 CoreLog.e("AnalyticsSdk", "Could not decode a parameter into UTF-8");
             }
         }
@@ -113,8 +114,12 @@ public class InstallReferrerHelper {
     }
 
     public void disconnect() {
-        // Ends the connection only while connected; the log line is written either way.
-        if ((client != null) && connected) client.endConnection();
+        // Ends the connection only while connected; the log line is written either way. The client
+        // reports no disconnect for an ended connection, so the flag is cleared here.
+        if ((client != null) && connected) {
+            client.endConnection();
+            connected = false;
+        }
         CoreLog.d("AnalyticsSdk", "Referrer client end connection");
     }
 }

@@ -259,6 +259,10 @@ public class NotificationConfigurator {
             bmp = BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try { in.close(); } catch (IOException ignored) {}
+            }
         }
         return bmp;
     }
