@@ -33,6 +33,7 @@ public class FacebookSC {
 	private JNICallback loginCallback = null;
 	private Object lock_onUserInfoCallback = new Object();
 	private JNICallback onUserInfoCallback = null;
+	private JNICallback onFriendsListCallback = null;
 	
 	private static final String FACEBOOK_USER_INFO_ID_KEY = "id";
 	private static final String FACEBOOK_USER_INFO_NAME_KEY = "name";
@@ -151,8 +152,7 @@ public class FacebookSC {
 						// The display name is the first and last name joined by a space.
 						FacebookSC.this.userName = profile2.getFirstName() + " " + profile2.getLastName();
 
-						// This slot is shared with RequestFriendsList, and whichever response
-						// arrives first receives the callback and clears it.
+						// RequestFriendsList keeps its own slot, so this answers only user info.
 						synchronized (lock_onUserInfoCallback) {
 							if(onUserInfoCallback != null) {
 								Log.w(TAG, "Facebook Profile loaded: " + FacebookSC.this.userId + ":" + FacebookSC.this.userName);
@@ -209,14 +209,20 @@ public class FacebookSC {
 	}
 	
 	/**
-	 * Unauthorized gives failure with an empty bundle. A cached profile answers at once, and
-	 * otherwise the callback waits for the next profile change.
+	 * Unauthorized gives failure with an empty bundle. A known profile, also the SDK's current one
+	 * from an earlier launch, answers at once, and otherwise the callback waits for the next
+	 * profile change.
 	 */
 	public void RequestUserInfo(JNICallback callback) {
 		if(!IsAuthorized()) {
 			callCallback(callback, false, new Bundle());
 		}
 		else {
+			Profile profile = Profile.getCurrentProfile();
+			if(userId.isEmpty() && profile != null) {
+				this.userId = profile.getId();
+				this.userName = profile.getFirstName() + " " + profile.getLastName();
+			}
 			if(!userId.isEmpty()) {
 				callCallback(callback, true, getUserInfo());
 			}
@@ -233,10 +239,9 @@ public class FacebookSC {
 			callCallback(callback, false, new Bundle());
 		}
 		else {
-			// Stored in the user-info slot, and the graph callback answers only if the slot is
-			// still set when the response arrives.
+			// Stored in its own slot, so a pending user-info request keeps its callback.
 			synchronized (lock_onUserInfoCallback) {
-				onUserInfoCallback = callback;
+				onFriendsListCallback = callback;
 			}
 			Bundle parameters = new Bundle();
 			parameters.putString("fields", "id,name,installed");
@@ -248,11 +253,11 @@ public class FacebookSC {
 					new GraphRequest.Callback() {
 						public void onCompleted(GraphResponse response) {
 							synchronized (lock_onUserInfoCallback) {
-								if(onUserInfoCallback != null) {
-									// Every completed response is reported as success, including
-									// one without a data array.
-									callCallback(onUserInfoCallback, true, getFriendsList(response));
-									onUserInfoCallback = null;
+								if(onFriendsListCallback != null) {
+									// A response carrying an error, e.g. no network, is reported
+									// as a failure.
+									callCallback(onFriendsListCallback, response.getError() == null, getFriendsList(response));
+									onFriendsListCallback = null;
 								}
 							}
 						}

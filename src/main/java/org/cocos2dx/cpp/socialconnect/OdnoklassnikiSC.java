@@ -232,6 +232,8 @@ public class OdnoklassnikiSC implements OkListener {
                     Bundle nullFriendList = new Bundle();
                     params.putBundle("PARAM_0", nullFriendList);
                     mOnAppFriends.InvokeMe(params);
+                    // An exception in doInBackground also leads here again from onPostExecute.
+                    mOnAppFriends = null;
                 }
             }
 
@@ -242,7 +244,7 @@ public class OdnoklassnikiSC implements OkListener {
                     Map<String, String> dict = new HashMap<>();
                     dict.put("devices", "ANDROID");
 
-                    response = mOdnoklassniki.request("friends.getAppUsers", null, "get");
+                    response = mOdnoklassniki.request("friends.getAppUsers", dict, "get");
                 } catch (IOException e) {
                     Log.e("LOG_TAG", "OK Failed to request friends list", e);
                     onFriendListError();
@@ -508,7 +510,9 @@ public class OdnoklassnikiSC implements OkListener {
         Log.d(LOG_TAG, "OK Logging out");
         mOdnoklassniki.clearTokens();
 
-        // The helper is dropped only when it was ready. mLoggedIn is not changed here.
+        mLoggedIn = false;
+
+        // The helper is dropped only when it was ready.
         if (mHelperIsReady) {
             mHelperIsReady = false;
             mHelper = null;
@@ -609,9 +613,9 @@ public class OdnoklassnikiSC implements OkListener {
                 // The request runs directly on the calling thread, not in an AsyncTask.
                 String response = mOdnoklassniki.request("sdk.getInstallSource", parameters,
                         EnumSet.of(OkRequestMode.UNSIGNED));
-                // Any response other than exactly "0" counts as a referred install. A null
-                // response throws, and the catch then runs neither runnable. Neither runs either
-                // when mOdnoklassniki is null.
+                // Any response other than exactly "0" counts as a referred install. A failed
+                // request or a null response throws, and the catch then runs onFailure. Neither
+                // runs when mOdnoklassniki is null.
                 result = (response.compareTo("0") != 0);
 
                 if (result) {
@@ -621,6 +625,7 @@ public class OdnoklassnikiSC implements OkListener {
                     onFailure.run();
                 }
             } catch (Exception ex) {
+                onFailure.run();
             }
         }
     }
@@ -668,6 +673,8 @@ public class OdnoklassnikiSC implements OkListener {
                     params.putString("PARAM_1", "");
                     params.putString("PARAM_2", "");
                     mLoginCallback.InvokeMe(params);
+                    // An exception in doInBackground also leads here again from onPostExecute.
+                    mLoginCallback = null;
                 }
             }
 
@@ -715,8 +722,8 @@ public class OdnoklassnikiSC implements OkListener {
                             params.putBoolean("PARAM_0", true);
                             params.putString("PARAM_1", getCurrentUserJSON.optString("uid"));
                             params.putString("PARAM_2", getCurrentUserJSON.optString("name"));
-                            // The login callback is cleared only after a successful user lookup or
-                            // a failed login. The error path in onUserInfoError leaves it set.
+                            // The login callback is cleared once answered, here or in
+                            // onUserInfoError.
                             if (mLoginCallback != null) {
                                 mLoginCallback.InvokeMe(params);
                                 mLoginCallback = null;
@@ -803,6 +810,13 @@ public class OdnoklassnikiSC implements OkListener {
                             callback.InvokeMe(params);
                         }
                     });
+                } else {
+                    // Not ready: the caller gets an error at once, and initialization is started
+                    // so that a later call can succeed.
+                    Bundle params = new Bundle();
+                    params.putInt("PARAM_0", SendMessageResult.OK_ERROR.getValue());
+                    callback.InvokeMe(params);
+                    InitializeRestHelper();
                 }
             }
         } catch (Exception ex) {

@@ -25,6 +25,7 @@ import com.vk.sdk.api.photo.VKImageParameters;
 import com.vk.sdk.api.photo.VKUploadImage;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -234,14 +235,15 @@ public class VkontakteSC {
 			@Override
 			public void onComplete(VKResponse response) {
 				try {
-					// A response of 1 means the user is already a member, so only the group page
-					// is opened and onJoinCompleted is not invoked. A JSONException falls through
-					// to the join attempt below.
+					// A response of 1 means the user is already a member, so the group page is
+					// opened and the join reported done. A JSONException falls through to the join
+					// attempt below.
 					if (Integer.valueOf(response.json.getInt("response")) == 1) {
 						String url = "https://vk.com/public" + groupId;
 						Intent i = new Intent(Intent.ACTION_VIEW);
 						i.setData(Uri.parse(url));
 						mainActivity.startActivity(i);
+						callCallback(onJoinCompleted, true);
 						return;
 					}
 				} catch (JSONException e) {
@@ -395,7 +397,12 @@ public class VkontakteSC {
 						URL url = new URL(imageUrl);
 						// decodeStream returns null for data it cannot decode, and that null is
 						// then reported as a failure.
-						return BitmapFactory.decodeStream(url.openStream());
+						InputStream stream = url.openStream();
+						try {
+							return BitmapFactory.decodeStream(stream);
+						} finally {
+							stream.close();
+						}
 					}
 					catch (MalformedURLException ex) {
 						Log.e(TAG, "Uploading the image onto the VK wall has failed due to malformed url.");
@@ -580,6 +587,8 @@ public class VkontakteSC {
 					
 					// Parse
 		            getUserInfo(jsonUser, userInfo);
+					// Kept for getUserName, like the id for getUserId.
+					VkontakteSC.userName = userInfo.getString(VKONTAKTE_USER_INFO_NAME_KEY);
 					
 					// Call back
 					callCallback(onUserInfo, true, userInfo);
