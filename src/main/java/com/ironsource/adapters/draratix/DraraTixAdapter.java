@@ -369,12 +369,13 @@ public class DraraTixAdapter extends AbstractAdapter {
                                 }
 
                                 // Interstitial placements are only created here, with no load.
-                                // Loading waits for loadInterstitial.
+                                // Loading waits for loadInterstitial, which init success may call
+                                // at once, so the placement is stored before it is reported.
                                 for (String placementId : mPlacementIdToIsSmashListener.keySet()) {
-                                    mPlacementIdToIsSmashListener.get(placementId).onInterstitialInitSuccess();
                                     Placement isAd = DraraTix.INSTANCE.getPlacement(placementId);
                                     isAd.setPlacementListener(new HyperMxISPlacementListener(placementId));
                                     mPlacementIdIsAd.put(placementId, isAd);
+                                    mPlacementIdToIsSmashListener.get(placementId).onInterstitialInitSuccess();
                                 }
                             }
                         }

@@ -185,10 +185,10 @@ public class MediaBrixAdapter extends AbstractAdapter implements IAdEventsListen
                     }
                 }
             }
-            initSDK(activity, networkSettings);
             // Makes onStarted report init success to interstitial listeners once startup
-            // completes.
+            // completes. It is set before initSDK so the flag is already there when onStarted runs.
             mDidInitIS = true;
+            initSDK(activity, networkSettings);
         } else {
             if (listener != null) {
                 listener.onInterstitialInitFailed(

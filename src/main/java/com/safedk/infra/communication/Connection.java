@@ -127,6 +127,7 @@ public class Connection {
                 esr.close();
 
             }catch (Throwable ignored) {}
+            InfraLogger.getInstance().logWarn(sb.toString());
 
         } catch (Throwable e){
             throw e;

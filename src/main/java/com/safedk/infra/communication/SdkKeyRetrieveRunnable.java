@@ -53,6 +53,7 @@ public class SdkKeyRetrieveRunnable extends BaseRunnable {
             OutputStream os = new BufferedOutputStream(conn.getOutputStream());
             os.write(request.getBytes());
             os.flush();
+            os.close();
 
             int response = conn.getResponseCode();
             // Only on success is the body parsed. A missing "sdk_key" field throws here and ends
@@ -61,6 +62,7 @@ public class SdkKeyRetrieveRunnable extends BaseRunnable {
                 InputStreamReader responseStream = new InputStreamReader(conn.getInputStream());
                 JsonParser parser = new JsonParser();
                 JsonObject responseJson = parser.parse(responseStream).getAsJsonObject();
+                responseStream.close();
                 sdkKey = responseJson.get("sdk_key").getAsString();
             } else {
                 InfraLogger.getInstance().logWarn(errorMsg("Received response code " + response));
@@ -71,6 +73,10 @@ public class SdkKeyRetrieveRunnable extends BaseRunnable {
             InfraLogger.getInstance().logWarn(errorMsg(e.getMessage()));
         } catch (Exception e){
             InfraLogger.getInstance().logWarn(errorMsg(e.getMessage()));
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 

@@ -237,7 +237,7 @@ public class DraraTixViewUtilities {
                         bestImage = currentImage;
                         lowestDifference = difference;
                     }
-                } else if (densityBucket.equals("high")) {
+                } else if ("high".equals(densityBucket)) {
                     if (difference <= backupDifference && difference >= 0) {
                         DraraTixLog.v("Backup");
                         backupImage = currentImage;

@@ -88,8 +88,11 @@ public class ImageCacheManager {
     private static Bitmap decodeBitmap(final InputStream stream) {
         Bitmap bitmap = null;
         try {
-            bitmap = BitmapFactory.decodeStream(stream);
-            stream.close();
+            try {
+                bitmap = BitmapFactory.decodeStream(stream);
+            } finally {
+                stream.close();
+            }
         } catch (OutOfMemoryError e) {
             DraraTixLog.w("Out of memory while decoding bitmap stream", e);
             System.gc();
@@ -157,10 +160,20 @@ public class ImageCacheManager {
                             }
                             BufferedOutputStream operator =
                                     new BufferedOutputStream(new FileOutputStream(getCacheFileByName(filename)), 65535);
-                            // PNG is lossless, so the quality argument of 0 has no effect.
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 0, operator);
-                            operator.flush();
-                            operator.close();
+                            boolean written = false;
+                            try {
+                                // PNG is lossless, so the quality argument of 0 has no effect.
+                                if (bitmap.compress(Bitmap.CompressFormat.PNG, 0, operator)) {
+                                    operator.flush();
+                                    written = true;
+                                }
+                            } finally {
+                                operator.close();
+                                // A partly written file would later pass for a cached image.
+                                if (!written) {
+                                    getCacheFileByName(filename).delete();
+                                }
+                            }
                         }
                         stream.close();
                     } catch (Exception e) {
@@ -172,7 +185,8 @@ public class ImageCacheManager {
                     getBitmapFromCache(request.url);
                 } else {
                     // A non-2xx response goes to the outer catch, where it is logged and counts as
-                    // a failed attempt.
+                    // a failed attempt. Its body is closed first.
+                    response.close();
                     throw new IOException("Unexpected response from ImageCacheManager fetch: " + response);
                 }
             } catch (Exception e) {
@@ -336,8 +350,7 @@ public class ImageCacheManager {
                 memoryCache.cacheIfAbsent(request.url, bitmap);
             }
 
-            // onImageLoaded is sent whether or not a bitmap was obtained. onLoadFailure is never
-            // sent from here.
+            // onImageLoaded is sent when a bitmap was obtained, onLoadFailure otherwise.
             if (request.hasListeners()) {
                 FetchRequest request = this.request;
                 Utils.assertRunningOnThreadName("image_cache_manager_thread");
@@ -349,7 +362,11 @@ public class ImageCacheManager {
                             OnImageLoadedListener imageLoadedListener = listenerEntry.getListener();
                             String url = request.url;
                             Utils.assertRunningOnThreadName("image_cache_manager_thread");
-                            imageLoadedListener.onImageLoaded(url, listenerEntry.tag);
+                            if (bitmap != null) {
+                                imageLoadedListener.onImageLoaded(url, listenerEntry.tag);
+                            } else {
+                                imageLoadedListener.onLoadFailure(url, listenerEntry.tag);
+                            }
                         }
                     }
 
