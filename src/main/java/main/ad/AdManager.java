@@ -17,7 +17,7 @@ public class AdManager {
         /**
          * Returns the fixed number given to each constant rather than its ordinal; None is 0.
          */
-        public int getCurrnetPlatform() {
+        public int getValue() {
             return value;
         }
     }

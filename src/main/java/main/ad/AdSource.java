@@ -13,7 +13,7 @@ public abstract class AdSource {
         ActivityClosed(4),
         Fail(5),
         VideoClicked(6),
-        InterstitialClosed(7),;
+        InterstitialClosed(7);
 
         private final int value;
 
@@ -29,7 +29,7 @@ public abstract class AdSource {
     protected static enum AdType {
         Interstitial(0),
         RewardedVideo(1),
-        Banner(2),;
+        Banner(2);
 
         private final int value;
 
@@ -58,9 +58,9 @@ public abstract class AdSource {
      */
     public static native void onAvailableChange();
 
-    public static native void onLog(String a, String b, int c);
+    public static native void onLog(String tag, String message, int code);
 
-    public static native void onReport(int a, String b);
+    public static native void onReport(int code, String message);
 
     protected boolean available = false;
     protected boolean inAdActivity = false;

@@ -79,7 +79,7 @@ public class IronSourceManagerBase {
      */
     public static native void onAvailableChange();
 
-    public static native void onLog(String a, String b, int c);
+    public static native void onLog(String tag, String message, int code);
 
-    public static native void onReport(int a, String b);
+    public static native void onReport(int code, String message);
 }

@@ -87,8 +87,8 @@ public class IronSourceManager extends IronSourceManagerBase implements
 		Cocos2dxHelper.runOnGLThread(()-> IronSourceManagerBase.onReport(val.getValue(), data));
 	}
 
-	private static void nativeOnLog(String a, String b, int c) {
-		Cocos2dxHelper.runOnGLThread(()-> onLog(a, b, c));
+	private static void nativeOnLog(String tag, String message, int code) {
+		Cocos2dxHelper.runOnGLThread(()-> onLog(tag, message, code));
 	}
 
 	private void tryLoadNewInterstitial() {

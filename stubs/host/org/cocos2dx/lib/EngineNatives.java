@@ -66,13 +66,13 @@ public class EngineNatives {
         }
 
         @Implementation
-        protected static void onLog(String a, String b, int c) {
-            called(main.ad.AdSource.class, "onLog", a, b, c);
+        protected static void onLog(String tag, String message, int code) {
+            called(main.ad.AdSource.class, "onLog", tag, message, code);
         }
 
         @Implementation
-        protected static void onReport(int a, String b) {
-            called(main.ad.AdSource.class, "onReport", a, b);
+        protected static void onReport(int code, String message) {
+            called(main.ad.AdSource.class, "onReport", code, message);
         }
     }
 
@@ -102,13 +102,13 @@ public class EngineNatives {
         }
 
         @Implementation
-        protected static void onLog(String a, String b, int c) {
-            called(main.ad.IronSourceManagerBase.class, "onLog", a, b, c);
+        protected static void onLog(String tag, String message, int code) {
+            called(main.ad.IronSourceManagerBase.class, "onLog", tag, message, code);
         }
 
         @Implementation
-        protected static void onReport(int a, String b) {
-            called(main.ad.IronSourceManagerBase.class, "onReport", a, b);
+        protected static void onReport(int code, String message) {
+            called(main.ad.IronSourceManagerBase.class, "onReport", code, message);
         }
     }
 
