@@ -86,7 +86,7 @@ public class AppActivityBase extends Cocos2dxActivity {
     public IronSourceManagerBase isManager;
     public OfferwallManagerBase offerwallManager;
     public ActivityResultLauncher<Collection<VKScope>> vkAuth;
-    public SBPWebViewControllerBase spbWebViewController;
+    public SBPWebViewControllerBase sbpWebViewController;
     /**
      * Request code used only by selectImage. onActivityResult sends this code to handleImageResult
      * and to none of the managers.

@@ -2,11 +2,11 @@ package main;
 
 public class SBPWebViewControllerBase {
     /**
-     * Only the activity is null-checked, so spbWebViewController must be set along with it.
+     * Only the activity is null-checked, so sbpWebViewController must be set along with it.
      */
     public static void showSbpWidget(String deepLink) {
         if (AppActivityBase.instance != null) {
-            AppActivityBase.instance.spbWebViewController.triggerShow(deepLink);
+            AppActivityBase.instance.sbpWebViewController.triggerShow(deepLink);
         }
     }
 

@@ -49,7 +49,7 @@ public class AppActivity extends AppActivityBase {
         okManager = new OkManager().onCreate();
         vkManager = new VkManagerBase();
 
-        spbWebViewController = new SBPWebViewController(this, mFrameLayout);
+        sbpWebViewController = new SBPWebViewController(this, mFrameLayout);
         new KeyboardListener();
     }
 

@@ -36,7 +36,7 @@ public class StartTest {
         assertTrue(activity.okManager instanceof om.auth.OkManager);
         assertTrue(activity.vkManager != null && activity.eltenixManager != null
                 && activity.huaweiManager != null && activity.huaweiInAppManager != null);
-        assertTrue(activity.spbWebViewController instanceof SBPWebViewController);
+        assertTrue(activity.sbpWebViewController instanceof SBPWebViewController);
         assertTrue(activity.mail instanceof Mail);
         assertTrue(EngineRecord.lines().contains("native om.BillingManager.onInitialized(true)"));
     }
