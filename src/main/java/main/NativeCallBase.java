@@ -299,9 +299,9 @@ public class NativeCallBase {
         try {
             SharedPreferences prefs = AppActivityBase.instance.getPreferences(Context.MODE_PRIVATE);
             
-            String title = prefs.getString("pending_notification_title", "");
-            String message = prefs.getString("pending_notification_message", "");
-            long timestamp = prefs.getLong("pending_notification_time", 0);
+            String title = prefs.getString(AppActivityBase.PREF_NOTIFICATION_TITLE, "");
+            String message = prefs.getString(AppActivityBase.PREF_NOTIFICATION_MESSAGE, "");
+            long timestamp = prefs.getLong(AppActivityBase.PREF_NOTIFICATION_TIME, 0);
             
             // A stored time alone never makes a notification pending.
             if (!title.isEmpty() && !message.isEmpty()) {
@@ -332,9 +332,9 @@ public class NativeCallBase {
             SharedPreferences prefs = AppActivityBase.instance.getPreferences(Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             
-            editor.remove("pending_notification_title");
-            editor.remove("pending_notification_message");
-            editor.remove("pending_notification_time");
+            editor.remove(AppActivityBase.PREF_NOTIFICATION_TITLE);
+            editor.remove(AppActivityBase.PREF_NOTIFICATION_MESSAGE);
+            editor.remove(AppActivityBase.PREF_NOTIFICATION_TIME);
             
             editor.apply();
             Log.d("NOTIFY", "Cleared pending notification");

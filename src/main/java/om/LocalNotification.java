@@ -62,9 +62,9 @@ public class LocalNotification extends BroadcastReceiver {
 		
 		int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP;
 		launch.setFlags(flags);
-		launch.putExtra("from_notification", true);
-		launch.putExtra("notification_title", title);
-		launch.putExtra("notification_message", message);
+		launch.putExtra(AppActivityBase.EXTRA_FROM_NOTIFICATION, true);
+		launch.putExtra(AppActivityBase.EXTRA_NOTIFICATION_TITLE, title);
+		launch.putExtra(AppActivityBase.EXTRA_NOTIFICATION_MESSAGE, message);
 
         // API 31+ requires an explicit mutability flag; FLAG_UPDATE_CURRENT replaces the extras of
         // an earlier intent with the same id.
