@@ -14,9 +14,9 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
-import com.tapjoy.sdk.R;
-
 import main.AppActivityBase;
+
+import ru.zentevik.tower.R;
 
 /**
  * Receives the alarms scheduled by PushManager and posts the notification unless the app is in the
@@ -68,24 +68,24 @@ public class LocalNotification extends BroadcastReceiver {
 
         // API 31+ requires an explicit mutability flag; FLAG_UPDATE_CURRENT replaces the extras of
         // an earlier intent with the same id.
-        int piFlags = android.app.PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 31 ? android.app.PendingIntent.FLAG_IMMUTABLE : 0);
+        int piFlags = PendingIntent.FLAG_UPDATE_CURRENT
+                | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         // Using notificationId as the request code keeps each notification's title and message
         // apart.
-        android.app.PendingIntent pendingIntent = android.app.PendingIntent.getActivity(context, notificationId, launch, piFlags);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, launch, piFlags);
 
         // 2) Строим уведомление
         // Для API 26+ канал обязателен.
 
-        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setAutoCancel(true)
                 .setContentTitle(title)
                 .setContentText(message)
                 .setContentIntent(pendingIntent)
                 .setLargeIcon(BitmapFactory.decodeResource (context.getResources(), R.drawable.ic_launcher))
-                .setPriority(androidx.core.app.NotificationCompat.PRIORITY_DEFAULT);
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         // 3) Permission check (Android 13+) + статус уведомлений
         if (Build.VERSION.SDK_INT >= 33) {
