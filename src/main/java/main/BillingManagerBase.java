@@ -37,8 +37,7 @@ public class BillingManagerBase {
         {
             // Arrays.asList throws on a null array. It returns a fixed-size list backed by that
             // array, so doInit must not add or remove elements.
-            List<String> productList2 = Arrays.asList(productList);
-            AppActivityBase.instance.billingManager.doInit(productList2);
+            AppActivityBase.instance.billingManager.doInit(Arrays.asList(productList));
         }
     }
 
@@ -56,8 +55,7 @@ public class BillingManagerBase {
     {
         if(AppActivityBase.instance!= null && AppActivityBase.instance.subscriptionManager != null)
         {
-            List<String> productList2 = Arrays.asList(productList);
-            AppActivityBase.instance.subscriptionManager.doInitSub(productList2);
+            AppActivityBase.instance.subscriptionManager.doInitSub(Arrays.asList(productList));
         }
     }
 

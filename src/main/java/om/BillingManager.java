@@ -269,13 +269,13 @@ public class BillingManager extends BillingManagerBase implements PurchasesUpdat
 
     @Override
     protected void doCheckUnconsumedProducts() {
-        doCheckUncomsumedProductsWithType(BillingClient.SkuType.INAPP);
+        doCheckUnconsumedProductsWithType(BillingClient.SkuType.INAPP);
     }
 
     /**
      * Reloads the owned purchases of the type and reports them as new purchase updates.
      */
-    protected void doCheckUncomsumedProductsWithType(final String skuType) {
+    protected void doCheckUnconsumedProductsWithType(final String skuType) {
         if (verificationInProcess) {
             return;
         }

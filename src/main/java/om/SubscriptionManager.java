@@ -71,7 +71,7 @@ public class SubscriptionManager extends BillingManager {
 
     @Override
     protected void doCheckUnconsumedProducts() {
-        doCheckUncomsumedProductsWithType(BillingClient.SkuType.SUBS);
+        doCheckUnconsumedProductsWithType(BillingClient.SkuType.SUBS);
     }
 
     @Override
@@ -112,10 +112,7 @@ public class SubscriptionManager extends BillingManager {
         }
         // Only the first purchase is inspected. It counts as active only once it has been
         // acknowledged.
-        final Purchase purchase = mPurchases.get(0);
-        boolean purchaseProcessed = purchase.isAcknowledged();
-
-        return purchaseProcessed;
+        return mPurchases.get(0).isAcknowledged();
     }
 
     @Override
@@ -229,7 +226,7 @@ public class SubscriptionManager extends BillingManager {
         // in mSkus is ignored.
         Purchase purchase = mPurchases.size() > 0 ? mPurchases.get(0) : null;
         SkuDetails skuDetails = purchase != null ?
-                findSkuById(mPurchases.get(0).getSku()) : null;
+                findSkuById(purchase.getSku()) : null;
         if (purchase == null || skuDetails == null) {
             return;
         }
@@ -250,14 +247,10 @@ public class SubscriptionManager extends BillingManager {
         // Stays true until doConsumeSub runs for this purchase.
         verificationInProcess = true;
 
-        // Final copies so the anonymous Runnable can capture them.
-        final Purchase purchase1 = purchase;
-        final SkuDetails product = skuDetails;
-
         Cocos2dxHelper.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                onSuccess(purchase1.getPurchaseToken(), product.getSku());
+                onSuccess(purchase.getPurchaseToken(), skuDetails.getSku());
             }
         });
     }
