@@ -58,7 +58,6 @@ public class EltenixManagerBase {
 
     /**
      * The arguments are forwarded in this order: currency, price, label, product id, product type.
-     * The overriding hook receives them by position, whatever its parameter names are.
      */
     public static void inAppPurchase(String currencyName, String price, String paymentLabel, String productId, String productType)
     {
@@ -132,7 +131,7 @@ public class EltenixManagerBase {
     protected void doPayment(String currencyName, String current_currencyAmount, String paymentId, String paymentLabel, String currencyItem) {
     }
 
-    protected void doInAppPurchase(String transactionCurrency, String transactionID, String transactionValue, String transactionPrice, String transactionAmount) {
+    protected void doInAppPurchase(String currencyName, String price, String paymentLabel, String productId, String productType) {
     }
 
     protected void doCurrencyAccrual(String currencyAmount, String currencyName, String accrualType, String accrualSource) {

@@ -40,7 +40,7 @@ public class GameAppBase extends Application {
         AppsFlyerLib ins = AppsFlyerLib.getInstance();
         if (ins != null) {
             // Uses the static instance as the context, so this requires onCreate to have run.
-            AppsFlyerLib.getInstance().setCustomerIdAndLogSession(userId, instance);
+            ins.setCustomerIdAndLogSession(userId, instance);
             Log.d("AppsFlyerLib", "startAppsflyer");
         }
     }

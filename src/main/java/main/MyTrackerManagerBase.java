@@ -75,7 +75,7 @@ public class MyTrackerManagerBase {
     protected void doPayment(String currencyName, String current_currencyAmount, String paymentId, String paymentLabel, String currencyItem) {
     }
 
-    protected void doInAppPurchase(String transactionCurrency, String transactionID, String transactionValue, String transactionPrice, String transactionAmount) {
+    protected void doInAppPurchase(String currencyName, String price, String paymentLabel, String productId, String productType) {
     }
 
     protected void doCurrencyAccrual(String currencyAmount, String currencyName, String accrualType, String accrualSource) {

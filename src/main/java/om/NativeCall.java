@@ -133,18 +133,18 @@ public class NativeCall extends NativeCallBase
 
         // getPreferences is private to this activity, so PID is stored per activity, not in the
         // "push_manager_om" file.
-        android.content.SharedPreferences sharedPref = AppActivityBase.instance.getPreferences(Context.MODE_PRIVATE);
-        android.content.SharedPreferences.Editor editor = sharedPref.edit();
+        SharedPreferences sharedPref = AppActivityBase.instance.getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString("PID", pid);
         editor.apply();
     }
 
     @Override
-    protected void doCancelAllLocalNotifications(String s)
+    protected void doCancelAllLocalNotifications(String tag)
     {
         if (AppActivityBase.instance != null)
         {
-            AppActivityBase.instance.pushManager.cancelAllLocalNotifications(s);
+            AppActivityBase.instance.pushManager.cancelAllLocalNotifications(tag);
         }
     }
 

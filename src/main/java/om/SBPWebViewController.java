@@ -2,6 +2,7 @@ package om;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -65,7 +66,7 @@ public class SBPWebViewController extends SBPWebViewControllerBase
         webView.setOnKeyListener((v, keyCode, event) ->
         {
             // Acting only on ACTION_UP keeps the matching DOWN event from closing twice.
-            if (keyCode == android.view.KeyEvent.KEYCODE_BACK && event.getAction() == android.view.KeyEvent.ACTION_UP)
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP)
             {
                 close();
                 return true;

@@ -138,8 +138,7 @@ public class IronSourceManager extends IronSourceManagerBase implements
 	}
 
 	@Override
-	public void onAdShowSucceeded(
-			com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo adInfo) {
+	public void onAdShowSucceeded(AdInfo adInfo) {
 		// The interstitial is still on screen: onAdClosed reports InterstitialClosed before
 		// ActivityClosed. The next interstitial is requested now so a later playInterstitial finds
 		// one ready.
