@@ -140,7 +140,7 @@ public class GpManager extends GpManagerBase {
                         AppActivityBase.instance.startActivityForResult(intent, RC_ACHIEVEMENT_UI);
                     }
                 });
-    };
+    }
 
     private void reportAchievements(String[] achievementIds) {
         for (String achievementId : achievementIds) {
@@ -174,10 +174,7 @@ public class GpManager extends GpManagerBase {
         signInClient.silentSignIn().addOnCompleteListener(AppActivityBase.instance, (task) -> {
             if(task.isSuccessful()) showAchievementsDialog();
             else {
-                GoogleSignInOptions signInOption2 = GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN;
-                GoogleSignInClient signInClient2 = GoogleSignIn.getClient(AppActivityBase.instance, signInOption2);
-
-                Intent intent = signInClient2.getSignInIntent();
+                Intent intent = signInClient.getSignInIntent();
                 AppActivityBase.instance.startActivityForResult(intent, RC_GAMES_SIGN_IN);
             }
         });
@@ -200,8 +197,6 @@ public class GpManager extends GpManagerBase {
         String[] achievementIds = achievementIdsStr.split(",");
 
         GoogleSignInOptions signInOption = GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN;
-        GoogleSignIn.getLastSignedInAccount(AppActivityBase.instance);
-
         GoogleSignInClient signInClient = GoogleSignIn.getClient(AppActivityBase.instance, signInOption);
         // If silent sign-in fails, the achievements are dropped with no retry and no callback.
         signInClient.silentSignIn().addOnCompleteListener(AppActivityBase.instance, (task) -> {

@@ -17,6 +17,7 @@ import ru.ok.android.sdk.Odnoklassniki;
 import ru.ok.android.sdk.OkListener;
 import ru.ok.android.sdk.OkRequestMode;
 import ru.ok.android.sdk.util.OkAuthType;
+import ru.ok.android.sdk.util.OkScope;
 
 /**
  * Odnoklassniki login runs in two steps. OAuth yields the access token and session secret, then
@@ -32,7 +33,7 @@ public class OkManager extends OkManagerBase {
         if(AppActivityBase.instance == null) return;
 
         doLogout();
-        Odnoklassniki.getInstance().requestAuthorization(AppActivityBase.instance, "okauth://okYOUR_OK_APP_ID", OkAuthType.ANY, "VALUABLE_ACCESS", "LONG_ACCESS_TOKEN");
+        Odnoklassniki.getInstance().requestAuthorization(AppActivityBase.instance, "okauth://okYOUR_OK_APP_ID", OkAuthType.ANY, OkScope.VALUABLE_ACCESS, OkScope.LONG_ACCESS_TOKEN);
     }
 
     protected void doLogout()
@@ -126,11 +127,9 @@ public class OkManager extends OkManagerBase {
 
         new AsyncTask<String, Void, String>() {
             @Override
-            protected String doInBackground(String... URL) {
-                String jsonData = null;
+            protected String doInBackground(String... args) {
                 try {
-                    jsonData = Odnoklassniki.getInstance().request(method, params, OkRequestMode.DEFAULT);
-                    return jsonData;
+                    return Odnoklassniki.getInstance().request(method, params, OkRequestMode.DEFAULT);
                 } catch (Exception e) {
                     // Reported here only: onPostExecute skips the null returned below.
                     nativeOnLogin(false, e.hashCode());
