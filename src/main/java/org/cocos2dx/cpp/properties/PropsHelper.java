@@ -65,9 +65,7 @@ public class PropsHelper {
                 else {
                     // Thrown only to reach the shared warning below. Callers get an empty set, not
                     // the exception.
-                    InvalidPropertiesFormatException e =
-                            new InvalidPropertiesFormatException("Invalid properties format or empty");
-                    throw e;
+                    throw new InvalidPropertiesFormatException("Invalid properties format or empty");
                 }
 
                 Log.d(TAG, "Properties successfully loaded");
@@ -127,10 +125,8 @@ public class PropsHelper {
                         properties = propertiesPartial;
                     }
                     else {
-                        InvalidPropertiesFormatException e =
-                                new InvalidPropertiesFormatException("Invalid properties format or empty");
                         zip.close();
-                        throw e;
+                        throw new InvalidPropertiesFormatException("Invalid properties format or empty");
                     }
 
                     Log.d(TAG, "Properties successfully loaded");
@@ -168,11 +164,7 @@ public class PropsHelper {
      */
     public static boolean storePropertiesToZip(File zipFile, String configFile, Properties props) {
 
-        class Holder {
-            boolean result;
-        }
-        final Holder holder = new Holder();
-        holder.result = false;
+        boolean result = false;
         try {
             // create temp file
             File temp = File.createTempFile(zipFile.getName(), null);
@@ -225,10 +217,10 @@ public class PropsHelper {
                         zipOutputStream.closeEntry();
                     }
                     zipOutputStream.close();
-                    holder.result = true;
+                    result = true;
                 } finally {
                     zin.close();
-                    if (holder.result) {
+                    if (result) {
                         temp.delete();
                     } else {
                         // The rewrite failed: the partial archive gives way to the original again.
@@ -244,7 +236,7 @@ public class PropsHelper {
         } catch (IOException e) {
             Log.w(TAG, "Error while storing poperties");
         }
-        return holder.result;
+        return result;
     }
 
 }
