@@ -46,7 +46,7 @@ public class ServerClient {
 		// until the lookup finishes.
 		DeviceUtils.getAdvertiserID(context, new OnBoolResult() {
 			@Override
-			public void onResult(String channelId, boolean trackingAvailable) {
+			public void onResult(String adId, boolean isLimited) {
 				requestServerUrl(context, callback);		
 			}
 		});
@@ -269,7 +269,7 @@ public class ServerClient {
 
 					int status = res.getResponseCode();
 
-					if (status == 200) {
+					if (status == Response.CODE_OK) {
 						CoreLog.i("AnalyticsSdk", "Metric storage has been send successfully");
 						sendMetricsPacket(packet); //send next...
 					} else {

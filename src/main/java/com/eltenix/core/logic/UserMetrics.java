@@ -102,9 +102,9 @@ public class UserMetrics implements Serializable {
         return "UserMetrics{" + "levelData=" + this.levelData + ", simpleMetrics=" + this.simpleMetrics + ", aggregatedMetrics=" + this.aggregatedMetrics + '}';
     }
 
-    UserMetrics(final int level, final boolean aggregateWithPast, final HashMap<String, Integer> levelvalues) {
+    UserMetrics(final int level, final boolean aggregateWithPast, final HashMap<String, Integer> levelValues) {
         this.levelData = new LevelData(level, aggregateWithPast);
-        this.levelData.setLevelValues(levelvalues);
+        this.levelData.setLevelValues(levelValues);
         this.simpleMetrics = new ArrayList<>();
         this.aggregatedMetrics = new HashMap<>();
     }
@@ -136,12 +136,12 @@ public class UserMetrics implements Serializable {
     boolean addMetric(final Metric metric) {
         if (metric instanceof AggregatedMetric) {
             final String metricCode = metric.getMetricCode();
-            final AggregatedMetric aggregidedMetric = (AggregatedMetric)metric;
+            final AggregatedMetric aggregatedMetric = (AggregatedMetric)metric;
             if (this.aggregatedMetrics.containsKey(metricCode)) {
                 final AggregatedMetric oldAggregatedMetricEntity = this.aggregatedMetrics.get(metricCode);
-                return oldAggregatedMetricEntity.addEntry(aggregidedMetric);
+                return oldAggregatedMetricEntity.addEntry(aggregatedMetric);
             }
-            this.aggregatedMetrics.put(metricCode, aggregidedMetric);
+            this.aggregatedMetrics.put(metricCode, aggregatedMetric);
             return true;
         }
         if (this.simpleMetrics == null) {

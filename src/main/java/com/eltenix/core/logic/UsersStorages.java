@@ -87,15 +87,15 @@ public class UsersStorages implements Serializable {
     }
 
     @NonNull
-    private String resolveUserId(String testUserId) {
-        if (testUserId == null || testUserId.length() == 0) {
-            testUserId = DeviceUtils.getAdvertiserID();
+    private String resolveUserId(String userId) {
+        if (userId == null || userId.length() == 0) {
+            userId = DeviceUtils.getAdvertiserID();
         }
-        if (testUserId == null || testUserId.length() == 0) {
+        if (userId == null || userId.length() == 0) {
             final Context c = SDKClient.getInstance().getContext();
-            testUserId = DeviceUtils.getDeviceId(c);
+            userId = DeviceUtils.getDeviceId(c);
         }
-        return testUserId;
+        return userId;
     }
 
     // Puts a fresh storage in place for the active user and returns the previous one
@@ -341,14 +341,13 @@ public class UsersStorages implements Serializable {
         // Nothing happens when no metrics are held.
         if (this.getTotalMetricsCount() > 0) {
             final DataStorage dataStorage = this.getDataStorage();
-            // Despite the variable name, this is the storage that was active until now; tracking
-            // has already moved to a new one.
-            final MetricsStorage newMetricStorage = this.migrateMetricsStorage();
+            // Tracking has already moved to a new storage; this is the one that was active until now.
+            final MetricsStorage previousMetricStorage = this.migrateMetricsStorage();
 
             try {
                 final AggregatedSnapshot snapshot = this.getDataStorage().getPlayerPreferences().getSnapshot();
                 if (snapshot != null) {
-                    newMetricStorage.addSnapshot(this.getLevel(), snapshot, dataStorage.getLevelValues());
+                    previousMetricStorage.addSnapshot(this.getLevel(), snapshot, dataStorage.getLevelValues());
                 }
             } catch (NullPointerException e) {
                 e.printStackTrace();
@@ -356,7 +355,7 @@ public class UsersStorages implements Serializable {
 
             // The storage is queued before sending is tried, so a send failure is only logged and
             // does not lose it here.
-            dataStorage.addPendingStorage(newMetricStorage);
+            dataStorage.addPendingStorage(previousMetricStorage);
             try {
                 MetricsSender.send(c, networkStorage, dataStorage.getPendingStorages());
             } catch (Exception e) {
@@ -420,8 +419,8 @@ public class UsersStorages implements Serializable {
     /**
      * False stores 1; any non-zero flag blocks tracking.
      */
-    public void setTrackingAvailable(final boolean isAvaialable) {
-        this.trackingDisabledFlag = (isAvaialable ? 0 : 1);
+    public void setTrackingAvailable(final boolean isAvailable) {
+        this.trackingDisabledFlag = (isAvailable ? 0 : 1);
     }
 
     @Override

@@ -229,14 +229,14 @@ public class DeviceUtils {
         String[] res = new String[2];
         if (ids != null) {
             String regexp = ":";
-            String[] a = ids.split(regexp);
+            String[] parts = ids.split(regexp);
 
-            if (a.length > 0) {
-                res[0] = a[0];
+            if (parts.length > 0) {
+                res[0] = parts[0];
             }
 
-            if (a.length > 1) {
-                res[1] = a[1];
+            if (parts.length > 1) {
+                res[1] = parts[1];
             }
         }
 
@@ -281,14 +281,14 @@ public class DeviceUtils {
         String[] res = new String[2];
         if (ids != null) {
             String regexp = ":";
-            String[] a = ids.split(regexp);
+            String[] parts = ids.split(regexp);
 
-            if (a.length > 0) {
-                res[0] = a[0];
+            if (parts.length > 0) {
+                res[0] = parts[0];
             }
 
-            if (a.length > 1) {
-                res[1] = a[1];
+            if (parts.length > 1) {
+                res[1] = parts[1];
             }
         }
 

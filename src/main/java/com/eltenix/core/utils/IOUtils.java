@@ -332,8 +332,8 @@ public class IOUtils {
      * index stays in 0 to 15. For example, byte 0x3C gives "3c" and -1 gives "ff".
      */
     private static String byteToHex(byte b) {
-        int d1 = (byte) (b >>> 4 & 0xF);
-        int d2 = (byte) (b & 0xF);
+        int d1 = b >>> 4 & 0xF;
+        int d2 = b & 0xF;
         return hexDigits[d1] + hexDigits[d2];
     }
 

@@ -1,8 +1,8 @@
 /*
- * Callback receiving a result string together with an online flag.
+ * Callback receiving a result string together with its limit-ad-tracking flag.
  */
 package com.eltenix.core.utils;
 
 public interface OnBoolResult {
-    void onResult(String result, boolean isOnline);
+    void onResult(String result, boolean isLimited);
 }

@@ -1,8 +1,8 @@
 /*
- * Callback receiving two strings: an info string and a value.
+ * Callback receiving two strings: an id and a secondary id.
  */
 package com.eltenix.core.utils;
 
 public interface OnStringResult {
-    void onResult(String info, String value);
+    void onResult(String id, String secondaryId);
 }

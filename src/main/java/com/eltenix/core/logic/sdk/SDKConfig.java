@@ -41,8 +41,8 @@ public class SDKConfig {
 			return this;
 		}
 		
-		public Builder setSecretKey(String secreKey) {
-			config.secretKey = secreKey;
+		public Builder setSecretKey(String secretKey) {
+			config.secretKey = secretKey;
 			return this;
 		}
 		
@@ -131,7 +131,7 @@ public class SDKConfig {
 		
 		networkStorage = IOUtils.loadStorage(context, NetworkStorage.class, NetworkStorage.NAME, true);
 		
-		usersStorages = IOUtils.loadStorage(context, UsersStorages.class, "UsersStorages", true);
+		usersStorages = IOUtils.loadStorage(context, UsersStorages.class, UsersStorages.NAME, true);
 
 		// Runs after UsersStorages is loaded, because migration writes into it.
 		migrateLegacyStorages();
@@ -142,7 +142,7 @@ public class SDKConfig {
 		// Moves the old single-user DataStorage and MetricsStorage under that user's ID and copies
 		// the saved advertising ID and UDIDs. It then deletes both old files so migration happens
 		// once.
-		if(IOUtils.isStorageExist(context, DataStorage.NAME) == true) {
+		if(IOUtils.isStorageExist(context, DataStorage.NAME)) {
 			
 			DataStorage oldStorage = IOUtils.loadDataStorage(context);
 			MetricsStorage metrics = IOUtils.loadStorage(context, MetricsStorage.class, "MetricsStorage", true);
@@ -167,7 +167,7 @@ public class SDKConfig {
 		// logged.
 		try {
 			IOUtils.saveStorage(context, networkStorage, NetworkStorage.NAME, true);
-			IOUtils.saveStorage(context, usersStorages, "UsersStorages", true);
+			IOUtils.saveStorage(context, usersStorages, UsersStorages.NAME, true);
 		} catch (Exception e) {
 			CoreLog.d("AnalyticsSdk", e.getMessage());
 		}

@@ -12,13 +12,13 @@ import java.util.Iterator;
 
 public class TaskQueue {
 
-    private ArrayList<Runnable> dRuns = new ArrayList<Runnable>(); //deferred runnables
+    private ArrayList<Runnable> deferredRuns = new ArrayList<Runnable>();
 
 	public void runDeferred() {
 		
 		CoreLog.d("AnalyticsSdk", "Run deferred events");
 		
-		Iterator<Runnable> iter = dRuns.iterator();
+		Iterator<Runnable> iter = deferredRuns.iterator();
 		
 		while(iter.hasNext()) {
 			
@@ -42,7 +42,7 @@ public class TaskQueue {
 		if(SDKClient.getInstance().isInitialized()) {
 			run.run();
 		} else {
-			dRuns.add(run);
+			deferredRuns.add(run);
 		}
 	}
 
