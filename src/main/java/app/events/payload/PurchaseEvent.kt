@@ -37,7 +37,7 @@ class PurchaseEvent(
         inProgress?.let {
             if (it.isNotEmpty()) {
                 val jsonArray = JSONArray()
-                for (key in inProgress!!) jsonArray.put(key)
+                for (key in it) jsonArray.put(key)
                 json.accumulate("inProgress", jsonArray)
             }
         }

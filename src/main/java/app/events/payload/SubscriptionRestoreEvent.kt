@@ -45,14 +45,14 @@ class SubscriptionRestoreEvent(
                 sb.append("\t\t transactionIds: \n")
             }
             val transactionIds = transaction.transactionIds
-            var r = 0;
-            val l = transactionIds.length()
-            // The l > 0 guard keeps the do-while from reading index 0 of an empty list; otherwise
-            // it prints entries 0 to l - 1.
-            if (l > 0) {
+            var index = 0
+            val count = transactionIds.length()
+            // The count > 0 guard keeps the do-while from reading index 0 of an empty list;
+            // otherwise it prints entries 0 to count - 1.
+            if (count > 0) {
                 do {
-                    sb.append("\t\t\t " + transactionIds.get(r) + "\n")
-                } while (++r < l)
+                    sb.append("\t\t\t " + transactionIds.get(index) + "\n")
+                } while (++index < count)
             }
         }
         return sb.toString()

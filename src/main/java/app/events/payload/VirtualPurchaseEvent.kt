@@ -81,8 +81,8 @@ class VirtualPurchaseEvent(
         }
         sb.append("\t purchaseType: " + purchaseType + "\n")
         sb.append("\t purchaseId: " + purchaseId + "\n")
-        if (inProgress != null && inProgress!!.isNotEmpty()) {
-            sb.append("\t inProgress: " + inProgress!! + "\n")
+        if (inProgress != null && inProgress.isNotEmpty()) {
+            sb.append("\t inProgress: " + inProgress + "\n")
         }
         return sb.toString()
     }

@@ -46,7 +46,7 @@ public class PushNotificationTask extends AsyncTask<Object,Void,Notification> {
             manager.processMessage(context, message, null);
         } else {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            PushStorage pushStorage =  IOUtils.loadStorage(context, PushStorage.class, "PS", false);
+            PushStorage pushStorage =  IOUtils.loadStorage(context, PushStorage.class, PushStorage.NAME, false);
             String prevSDKVersion = PushPreferences.getLastSavedSdkVersion(context);
             // Stored icon ids are zeroed whenever the last saved SDK version is missing or differs
             // from "1.14.8".

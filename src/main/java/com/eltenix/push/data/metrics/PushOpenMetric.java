@@ -11,12 +11,12 @@ public final class PushOpenMetric extends Metric {
      * The button parameter is added only for a non-null, non-empty id, so toJSON writes "button"
      * only when one was given.
      */
-    public PushOpenMetric(int pushId, String buttoId) {
+    public PushOpenMetric(int pushId, String buttonId) {
         super("Push Open", "po");
 
         addParameter("pushId", pushId);
-        if ((buttoId != null) && (!buttoId.equalsIgnoreCase(""))) {
-            addParameter("button", buttoId);
+        if ((buttonId != null) && (!buttonId.equalsIgnoreCase(""))) {
+            addParameter("button", buttonId);
         }
     }
 

@@ -6,7 +6,7 @@ package com.eltenix.push.logic.notification;
 public enum ActionType {
     URL("_u"),
     SHARE("_s"),
-    DEEPLINK("_d"),;
+    DEEPLINK("_d");
 
     private String value;
 
