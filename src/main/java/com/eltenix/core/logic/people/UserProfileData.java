@@ -103,7 +103,7 @@ public class UserProfileData implements Serializable {
         boolean hasChanges = false;
         for (Map.Entry<String, Object> entry : source.entrySet()) {
             String key = entry.getKey();
-            Object incrementedValue = entry.getValue();
+            Object unionValue = entry.getValue();
             // Empty keys are skipped here without the message isKeyValid would log.
             if (key.isEmpty()) {
                 continue;
@@ -114,12 +114,12 @@ public class UserProfileData implements Serializable {
 
             Object currentValue = values.get(key);
             if (currentValue == null) {
-                if (incrementedValue instanceof Collection) {
+                if (unionValue instanceof Collection) {
                     // A copy of the caller's collection is stored, duplicates included, so later
                     // unions can add to it even when the caller's is fixed-size or read-only.
-                    values.put(key, new ArrayList<Object>((Collection) incrementedValue));
+                    values.put(key, new ArrayList<Object>((Collection) unionValue));
                 } else {
-                    ArrayList<Object> newCollection = new ArrayList<>(Collections.singletonList(incrementedValue));
+                    ArrayList<Object> newCollection = new ArrayList<>(Collections.singletonList(unionValue));
                     values.put(key, newCollection);
                 }
                 changedKeys.add(key);
@@ -133,19 +133,19 @@ public class UserProfileData implements Serializable {
                 // Each incoming item is checked against the stored collection as it grows: [a, b]
                 // union [b, c, c] gives [a, b, c]. The key is marked changed only if something was
                 // added.
-                if (incrementedValue instanceof Collection) {
-                    for (Object incrementedValueCollectionItem : (Collection) incrementedValue) {
+                if (unionValue instanceof Collection) {
+                    for (Object unionItem : (Collection) unionValue) {
                         Collection collection = (Collection) currentValue;
-                        if (!collection.contains(incrementedValueCollectionItem)) {
-                            collection.add(incrementedValueCollectionItem);
+                        if (!collection.contains(unionItem)) {
+                            collection.add(unionItem);
                             changedKeys.add(key);
                             hasChanges = true;
                         }
                     }
                 } else {
                     Collection collection = (Collection) currentValue;
-                    if (!collection.contains(incrementedValue)) {
-                        collection.add(incrementedValue);
+                    if (!collection.contains(unionValue)) {
+                        collection.add(unionValue);
                         changedKeys.add(key);
                         hasChanges = true;
                     }
@@ -302,7 +302,6 @@ public class UserProfileData implements Serializable {
 
     public Object sum(Object a, Object b) {
         // Non-numeric operands return a unchanged after logging.
-        Object result = a;
         if (a instanceof Number && b instanceof Number) {
             // The widest type wins: Double, then Float, then Long, otherwise int. 5 + 2.5 gives
             // 7.5 as a Double; 3 + 4L gives 7L. Other Number types such as Short or BigDecimal go
@@ -321,7 +320,7 @@ public class UserProfileData implements Serializable {
         } else {
             CoreLog.e(ELTENIX, "invalid operands for mathematical operator [+]");
         }
-        return result;
+        return a;
     }
 
     private boolean isValueValid(String key, Object value) {
