@@ -9,7 +9,7 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import org.cocos2dx.cpp.buildhelper.PackagaNameHelper;
+import org.cocos2dx.cpp.buildhelper.PackageNameHelper;
 
 import ru.zentevik.tower.R;
 
@@ -21,7 +21,7 @@ public class LocalNotification extends BroadcastReceiver {
 
     private int getNotificationIcon() {
         boolean useWhiteIcon = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
-        return PackagaNameHelper.getResourceValue(useWhiteIcon ? "icon_silhouette" : "icon");
+        return PackageNameHelper.getResourceValue(useWhiteIcon ? "icon_silhouette" : "icon");
     }
 
     public int NotificationId() {

@@ -9,7 +9,7 @@ import java.lang.reflect.Field;
 /**
  * Reads build values through reflection, since the package name depends on the build
  */
-public class PackagaNameHelper {
+public class PackageNameHelper {
     public static String getBuildConfigString(String fieldName) {
         return getValue("BuildConfig", fieldName);
     }
