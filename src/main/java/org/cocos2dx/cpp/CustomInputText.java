@@ -69,8 +69,7 @@ public class CustomInputText extends AppCompatEditText {
      */
     public int getViewLinesCount() {
         final int VIEW_MAX_LINES_COUNT = 4;
-        final int viewLines = getLineCount() > VIEW_MAX_LINES_COUNT ? VIEW_MAX_LINES_COUNT : getLineCount();
-        return viewLines;
+        return getLineCount() > VIEW_MAX_LINES_COUNT ? VIEW_MAX_LINES_COUNT : getLineCount();
     }
 
     private void showKeyboard() {

@@ -62,21 +62,21 @@ public class CustomScrollableEditText extends ScrollView {
     }
 
     /**
-     * The filters are replaced, length limit first. Text size is 16 design units scaled by dM:
-     * width 1080 with dM 1 gives 1080/320*16 = 54 px.
+     * The filters are replaced, length limit first. Text size is 16 design units scaled by
+     * devicePixelRatio: width 1080 with devicePixelRatio 1 gives 1080/320*16 = 54 px.
      */
-    public void initInputTextParams(boolean isMultiline, int maxSize, float pX, float pY, float sX, float sY, float dM, int r, int g, int b, int maxLines) {
+    public void initInputTextParams(boolean isMultiline, int maxSize, float x, float y, float sizeX, float sizeY, float devicePixelRatio, int colorR, int colorG, int colorB, int maxLines) {
         AppActivity.instance().updateLayoutParams();
 
-        cocosPosition = new Point((int) pX, (int) pY);
-        cocosSize = new Point((int) sX, (int) sY);
+        cocosPosition = new Point((int) x, (int) y);
+        cocosSize = new Point((int) sizeX, (int) sizeY);
 
         mEditText.setMaxLines(((isMultiline) ? maxLines : 1));
-        mEditText.setTextColor(Color.rgb(r, g, b));
+        mEditText.setTextColor(Color.rgb(colorR, colorG, colorB));
         mEditText.setFilters(new InputFilter[] {new InputFilter.LengthFilter(maxSize), new EmojiFilter()});
         mEditText.setText("");
         // Uses screenSize as it stands at this moment; a zero width gives a zero text size.
-        mEditText.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, screenSize.x / 320.0f * 16.0f * dM);
+        mEditText.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, screenSize.x / 320.0f * 16.0f * devicePixelRatio);
     }
 
     @Override

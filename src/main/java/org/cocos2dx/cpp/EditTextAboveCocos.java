@@ -124,9 +124,9 @@ public class EditTextAboveCocos extends AppCompatEditText {
     public void updateCCTextBox() {
         // Lines minus one, capped at maxLines - 1. With 4: 1 line gives 0 and 6 lines give 3.
         // Before layout getLineCount is 0, which gives -1.
-        final int textLength = (getLineCount() > maxLines ? maxLines - 1 : getLineCount() - 1);
+        final int extraLines = (getLineCount() > maxLines ? maxLines - 1 : getLineCount() - 1);
 
-        AppActivity.instance().setChatEditTextHeight(textLength);
+        AppActivity.instance().setChatEditTextHeight(extraLines);
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)

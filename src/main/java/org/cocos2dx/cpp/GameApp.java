@@ -78,8 +78,6 @@ public class GameApp extends Application {
      */
     public String GetUniqueId() {
         if (uniqueID == null) {
-            final String PREF_UNIQUE_ID = "PREF_UNIQUE_ID";
-
             SharedPreferences sharedPrefs = getSharedPreferences(
                     PREF_UNIQUE_ID, MODE_PRIVATE);
 
@@ -246,8 +244,7 @@ public class GameApp extends Application {
     // Utm
     public static String retrieveUTMValue(String utmKey) {
         // Returns "" when the key is absent.
-        String utmValue = instance().getSharedPreferences("APP_MEDIA_SOURCE", 0).getString(utmKey, "");
-        return  utmValue;
+        return instance().getSharedPreferences("APP_MEDIA_SOURCE", 0).getString(utmKey, "");
     }
 
     /**
@@ -265,13 +262,11 @@ public class GameApp extends Application {
     // Referrer
     public static String getReferrerString() {
         // Both referrer getters read the same file and return "" when the key is absent.
-        final String referrer = instance().getSharedPreferences("APP_STORED_REFERRER", 0).getString("referrer", "");
-        return referrer;
+        return instance().getSharedPreferences("APP_STORED_REFERRER", 0).getString("referrer", "");
     }
 
     public static String getReferrerSource() {
-        final String referrer = instance().getSharedPreferences("APP_STORED_REFERRER", 0).getString("media_source", "");
-        return referrer;
+        return instance().getSharedPreferences("APP_STORED_REFERRER", 0).getString("media_source", "");
     }
 
     /**

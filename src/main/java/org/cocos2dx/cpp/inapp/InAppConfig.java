@@ -9,7 +9,7 @@ public final class InAppConfig {
 
 	public static void init(){
 		STORE_KEYS_MAP = new HashMap<String, String>();
-	};
+	}
 
 	private InAppConfig() {}
 }

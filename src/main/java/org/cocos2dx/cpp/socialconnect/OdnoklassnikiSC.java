@@ -27,6 +27,7 @@ import ru.ok.android.sdk.OkListener;
 import ru.ok.android.sdk.OkRequestMode;
 import ru.ok.android.sdk.util.OkAuthType;
 import ru.ok.android.sdk.util.OkDevice;
+import ru.ok.android.sdk.util.OkScope;
 
 /**
  * Bridges the Odnoklassniki SDK to JNI callbacks. The SDK instance, the REST helper and the
@@ -78,11 +79,10 @@ public class OdnoklassnikiSC implements OkListener {
             protected Boolean doInBackground(String... strings) {
                 // Initialize rest helper
                 try {
-                    boolean result = mHelper.sdkInit(AppActivity.getContext());
-                    return result;
+                    return mHelper.sdkInit(AppActivity.getContext());
                 } catch (Exception e) {
                     // An exception counts as a failed init, and mHelperIsReady stays false.
-                    Log.e("LOG_TAG", "OK Failed init REST SDK");
+                    Log.e(LOG_TAG, "OK Failed init REST SDK");
                 }
 
                 return false;
@@ -104,7 +104,7 @@ public class OdnoklassnikiSC implements OkListener {
         mOdnoklassniki.clearTokens();
         mOdnoklassniki.requestAuthorization(
                 app,
-                REDIRECT_URL, OkAuthType.ANY, "VALUABLE_ACCESS", "APP_INVITE", "LONG_ACCESS_TOKEN");
+                REDIRECT_URL, OkAuthType.ANY, OkScope.VALUABLE_ACCESS, OkScope.APP_INVITE, OkScope.LONG_ACCESS_TOKEN);
     }
 
     // Requests names for the given OK user ids and passes them to the friends callback
@@ -133,7 +133,7 @@ public class OdnoklassnikiSC implements OkListener {
 
                     response = mOdnoklassniki.request("users.getInfo", dict, "get");
                 } catch (Exception e) {
-                    Log.e("LOG_TAG", "OK Failed to get user infos", e);
+                    Log.e(LOG_TAG, "OK Failed to get user infos", e);
                     // Invoke JNI callback with empty player list
                     onUserInfosError();
                 }
@@ -152,7 +152,7 @@ public class OdnoklassnikiSC implements OkListener {
                     try {
                         getInfoJson = new JSONArray(response);
                     } catch (JSONException e) {
-                        Log.e("LOG_TAG", "OK Failed to parse user infos", e);
+                        Log.e(LOG_TAG, "OK Failed to parse user infos", e);
                     }
 
                     // An unparsable or empty array is treated as an error, and the callback
@@ -246,7 +246,7 @@ public class OdnoklassnikiSC implements OkListener {
 
                     response = mOdnoklassniki.request("friends.getAppUsers", dict, "get");
                 } catch (IOException e) {
-                    Log.e("LOG_TAG", "OK Failed to request friends list", e);
+                    Log.e(LOG_TAG, "OK Failed to request friends list", e);
                     onFriendListError();
                 }
                 return response;
@@ -266,7 +266,7 @@ public class OdnoklassnikiSC implements OkListener {
                         JSONObject responseObj = new JSONObject(response);
                         friendList = responseObj.optJSONArray("uids");
                     } catch (JSONException e) {
-                        Log.e("LOG_TAG", "OK Failed to parse user friend ids", e);
+                        Log.e(LOG_TAG, "OK Failed to parse user friend ids", e);
                     }
 
                     if (friendList != null && friendList.length() != 0) {
@@ -325,7 +325,7 @@ public class OdnoklassnikiSC implements OkListener {
 
                     response = mOdnoklassniki.request("friends.get", dict, "get");
                 } catch (IOException e) {
-                    Log.e("LOG_TAG", "OK Failed to request friends list", e);
+                    Log.e(LOG_TAG, "OK Failed to request friends list", e);
                     onFriendListError();
                 }
                 return response;
@@ -369,7 +369,7 @@ public class OdnoklassnikiSC implements OkListener {
                             }
                         }
                     } catch (JSONException e) {
-                        Log.e("LOG_TAG", "OK Failed to parse user friend ids", e);
+                        Log.e(LOG_TAG, "OK Failed to parse user friend ids", e);
                         // Invoke JNI callback with empty player list
                     }
                 }
@@ -684,7 +684,7 @@ public class OdnoklassnikiSC implements OkListener {
                 try {
                     response = mOdnoklassniki.request("users.getCurrentUser", null, "get");
                 } catch (Exception e) {
-                    Log.e("LOG_TAG", "OK Failed to get current user info", e);
+                    Log.e(LOG_TAG, "OK Failed to get current user info", e);
                     onUserInfoError();
                 }
                 return response;
@@ -700,7 +700,7 @@ public class OdnoklassnikiSC implements OkListener {
                     try {
                         getCurrentUserJSON = new JSONObject(response);
                     } catch (JSONException e) {
-                        Log.e("LOG_TAG", "OK Failed to parse current user info", e);
+                        Log.e(LOG_TAG, "OK Failed to parse current user info", e);
                     }
 
                     if (getCurrentUserJSON == null) {
@@ -716,7 +716,7 @@ public class OdnoklassnikiSC implements OkListener {
                             // Error response from the server
                             onUserInfoError();
 
-                            Log.e("OdnoklassnikiSC", "OK ERROR: Get current user result: " + errorMessage);
+                            Log.e(LOG_TAG, "OK ERROR: Get current user result: " + errorMessage);
                         } else {
                             // Correct response from the server, invoke JNI callback
                             params.putBoolean("PARAM_0", true);

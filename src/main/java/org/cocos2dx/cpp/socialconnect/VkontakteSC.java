@@ -51,8 +51,8 @@ public class VkontakteSC {
 	private static final String VKONTAKTE_USER_INFO_NAME_KEY = "name";
 	private static final String VKONTAKTE_USER_INFO_IS_APP_FRIEND = "isAppFriend";
 
-	private static String userId = new String(""); 
-	private static String userName = new String("");
+	private static String userId = ""; 
+	private static String userName = "";
 	
 	private String[] mVkScope = {
 			"friends",
@@ -61,7 +61,7 @@ public class VkontakteSC {
 	};
 
 	private JNICallback mLoginCallback = null;
-	private String mAppGroupId = new String("");
+	private String mAppGroupId = "";
 
 	/**
 	 * Reports only the success flag. Callers that expect a payload get none from this overload.
@@ -173,8 +173,8 @@ public class VkontakteSC {
 		}
 		
 		VKParameters parameters = VKParameters.from("group_id", mAppGroupId, "user_id", userId);
-		VKRequest mInviteRequest = new VKRequest("groups.invite", parameters);
-		mInviteRequest.executeWithListener(new VKRequest.VKRequestListener() {
+		VKRequest inviteRequest = new VKRequest("groups.invite", parameters);
+		inviteRequest.executeWithListener(new VKRequest.VKRequestListener() {
 			// Template success callback
 			@Override
 			public void onComplete(VKResponse response) {
@@ -238,7 +238,7 @@ public class VkontakteSC {
 					// A response of 1 means the user is already a member, so the group page is
 					// opened and the join reported done. A JSONException falls through to the join
 					// attempt below.
-					if (Integer.valueOf(response.json.getInt("response")) == 1) {
+					if (response.json.getInt("response") == 1) {
 						String url = "https://vk.com/public" + groupId;
 						Intent i = new Intent(Intent.ACTION_VIEW);
 						i.setData(Uri.parse(url));
@@ -351,10 +351,10 @@ public class VkontakteSC {
 		}
 		
 		// Get the external URL attachment
-		final VKAttachments attachements = new VKAttachments();
+		final VKAttachments attachments = new VKAttachments();
 		if (!link.isEmpty()) {
-			attachements.add(new VKApiLink(link));
-			parameters.put("attachments", attachements);
+			attachments.add(new VKApiLink(link));
+			parameters.put("attachments", attachments);
 			isSomethingToPost = true;
 		}
 		
@@ -431,10 +431,10 @@ public class VkontakteSC {
 								VKApiPhoto photoModel = ((VKPhotoArray) response.parsedModel).get(0);
 								
 								// Keep attachment
-								attachements.add(photoModel);
+								attachments.add(photoModel);
 								
 								// Execute post request
-								wallPostRequest.addExtraParameter("attachments", attachements);
+								wallPostRequest.addExtraParameter("attachments", attachments);
 								wallPostRequest.executeWithListener(wallPostRequestListener);
 							}
 				        
@@ -456,8 +456,8 @@ public class VkontakteSC {
 			if (!imageUrl.isEmpty()) {
 				// The image is already a VK photo, so attach it directly
 				VKApiPhoto photoAttachment = new VKApiPhoto(imageUrl);
-				attachements.add(photoAttachment);
-				wallPostRequest.addExtraParameter("attachments", attachements);
+				attachments.add(photoAttachment);
+				wallPostRequest.addExtraParameter("attachments", attachments);
 			}
 			
 			wallPostRequest.executeWithListener(wallPostRequestListener);
@@ -675,7 +675,7 @@ public class VkontakteSC {
 	 * The activity must forward its results here. Otherwise the pending login callback never fires
 	 * and the in-progress flag stays set.
 	 */
-	public void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		VKSdk.onActivityResult(requestCode, resultCode, data, new VKCallback<VKAccessToken>() {
 			@Override
 			public void onResult(VKAccessToken res) {

@@ -39,9 +39,8 @@ public class IronSourceListener implements RewardedVideoListener
     }
 
     @Override
-    public void onRewardedVideoAvailabilityChanged (final boolean paramBoolean)
+    public void onRewardedVideoAvailabilityChanged (final boolean videoAvailable)
     {
-        final boolean videoAvailable = paramBoolean;
         // The availability flag is passed on unchanged, whether true or false.
         AppActivity.RunInGL(new Runnable()
                             {

@@ -12,7 +12,7 @@ import org.cocos2dx.cpp.AppActivity;
 public class UnityAdsListener implements IUnityAdsListener
 {
     @Override
-    public void onUnityAdsReady(String bannerPlacementId)
+    public void onUnityAdsReady(String placementId)
     {
         // The argument is ignored and readiness is checked for AppActivity.placementId. A ready
         // event for any placement therefore reports success or failure for that one placement.
@@ -44,17 +44,17 @@ public class UnityAdsListener implements IUnityAdsListener
      * No start event is reported to native code.
      */
     @Override
-    public void onUnityAdsStart(String paramString)
+    public void onUnityAdsStart(String placementId)
     {
 
     }
 
     @Override
-    public void onUnityAdsFinish(String paramString, UnityAds.FinishState paramFinishState)
+    public void onUnityAdsFinish(String placementId, UnityAds.FinishState finishState)
     {
         // Only SKIPPED and ERROR withhold the reward. Every other finish state, COMPLETED
         // included, grants it.
-        if (paramFinishState == UnityAds.FinishState.SKIPPED || paramFinishState == UnityAds.FinishState.ERROR)
+        if (finishState == UnityAds.FinishState.SKIPPED || finishState == UnityAds.FinishState.ERROR)
         {
             AppActivity.RunInGL(new Runnable()
                                 {
@@ -79,7 +79,7 @@ public class UnityAdsListener implements IUnityAdsListener
     }
 
     @Override
-    public void onUnityAdsError(UnityAds.UnityAdsError paramUnityAdsError, String paramString)
+    public void onUnityAdsError(UnityAds.UnityAdsError error, String message)
     {
         // Any Unity Ads error, whatever its kind or message, is reported as an init failure.
         AppActivity.RunInGL(new Runnable()

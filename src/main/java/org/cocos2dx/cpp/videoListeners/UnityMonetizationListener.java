@@ -16,11 +16,11 @@ import org.cocos2dx.cpp.AppActivity;
 public class UnityMonetizationListener implements IUnityMonetizationListener, IShowAdListener
 {
     @Override
-    public void onPlacementContentReady(String paramString, PlacementContent paramPlacementContent)
+    public void onPlacementContentReady(String placementId, PlacementContent placementContent)
     {
         // The content object is dereferenced without a check, so a null argument throws here
         // before any native call.
-        final boolean ready = paramPlacementContent.isReady();
+        final boolean ready = placementContent.isReady();
         if (ready)
         {
             AppActivity.RunInGL(new Runnable()
@@ -46,11 +46,11 @@ public class UnityMonetizationListener implements IUnityMonetizationListener, IS
     }
 
     @Override
-    public void onPlacementContentStateChange(String paramString, PlacementContent paramPlacementContent, UnityMonetization.PlacementContentState paramPlacementContentState1, UnityMonetization.PlacementContentState paramPlacementContentState2)
+    public void onPlacementContentStateChange(String placementId, PlacementContent placementContent, UnityMonetization.PlacementContentState previousState, UnityMonetization.PlacementContentState newState)
     {
         // Only the new state counts. Any state other than READY reports an init failure, including
         // a change away from READY.
-        final boolean ready = paramPlacementContentState2 == UnityMonetization.PlacementContentState.READY;
+        final boolean ready = newState == UnityMonetization.PlacementContentState.READY;
         if (ready)
         {
             AppActivity.RunInGL(new Runnable()
@@ -76,7 +76,7 @@ public class UnityMonetizationListener implements IUnityMonetizationListener, IS
     }
 
     @Override
-    public void onUnityServicesError(UnityServices.UnityServicesError paramUnityServicesError, String paramString)
+    public void onUnityServicesError(UnityServices.UnityServicesError error, String message)
     {
         // Services errors reuse the init failure callback. The error kind and message are dropped.
         AppActivity.RunInGL(new Runnable()
@@ -146,7 +146,7 @@ public class UnityMonetizationListener implements IUnityMonetizationListener, IS
     }
 
     @Override
-    public void onAdStarted(String paramString)
+    public void onAdStarted(String placementId)
     {
         AppActivity.RunInGL(new Runnable()
                             {
