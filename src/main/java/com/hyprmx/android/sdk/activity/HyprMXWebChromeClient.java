@@ -1,4 +1,4 @@
-package com.draratix.android.sdk.activity;
+package com.hyprmx.android.sdk.activity;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -14,13 +14,13 @@ import android.widget.RelativeLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.draratix.android.sdk.utility.DraraTixLog;
-import com.draratix.android.sdk.utility.Utils;
+import com.hyprmx.android.sdk.utility.HyprMXLog;
+import com.hyprmx.android.sdk.utility.Utils;
 
 /**
  * A class that encapsulates handling for various {@link WebChromeClient} events.
  */
-public class DraraTixWebChromeClient extends WebChromeClient {
+public class HyprMXWebChromeClient extends WebChromeClient {
 	
 	@Nullable
 	private FrameLayout customView;
@@ -33,12 +33,12 @@ public class DraraTixWebChromeClient extends WebChromeClient {
 	@NonNull
 	private RelativeLayout webContainer;
 	@NonNull
-	private DraraTixBaseViewController viewController;
+	private HyprMXBaseViewController viewController;
 	
 	@Nullable
 	FileChooserListener fileChooserListener;
 	
-	public DraraTixWebChromeClient(@NonNull ViewGroup rootContainer, @NonNull RelativeLayout webContainer, @NonNull DraraTixBaseViewController viewController) {
+	public HyprMXWebChromeClient(@NonNull ViewGroup rootContainer, @NonNull RelativeLayout webContainer, @NonNull HyprMXBaseViewController viewController) {
 		Utils.assertRunningOnMainThread();
 		this.rootContainer = rootContainer;
 		this.webContainer = webContainer;
@@ -102,7 +102,7 @@ public class DraraTixWebChromeClient extends WebChromeClient {
 	
 	@Override
 	public boolean onCreateWindow(WebView webview, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-        DraraTixLog.d("onCreateWindow called from DraraTixWebChromeClient");
+        HyprMXLog.d("onCreateWindow called from HyprMXWebChromeClient");
         // Returns true only when a closable web view was added and given the transport message.
         // False tells the WebView that no window was opened.
         boolean addedNewWebView = viewController.addNewClosableWebView();
@@ -126,7 +126,7 @@ public class DraraTixWebChromeClient extends WebChromeClient {
 	 */
 	public boolean onHandleBackPressed() {
 		Utils.assertRunningOnMainThread();
-		DraraTixLog.d("DraraTixWebChromeClient - onHandleBackPressed");
+		HyprMXLog.d("HyprMXWebChromeClient - onHandleBackPressed");
 		
 		if (inCustomView) {
 			onHideCustomView();

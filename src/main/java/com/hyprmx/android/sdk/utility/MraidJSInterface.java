@@ -1,4 +1,4 @@
-package com.draratix.android.sdk.utility;
+package com.hyprmx.android.sdk.utility;
 
 import android.webkit.JavascriptInterface;
 

@@ -1,4 +1,4 @@
-package com.draratix.android.sdk.utility;
+package com.hyprmx.android.sdk.utility;
 
 import android.Manifest;
 import android.app.Activity;
@@ -11,10 +11,10 @@ import android.util.Log;
 import android.view.Gravity;
 import android.widget.Toast;
 
-import com.draratix.android.sdk.activity.DraraTixNoOffersActivity;
-import com.draratix.android.sdk.activity.DraraTixOfferViewerActivity;
-import com.draratix.android.sdk.activity.DraraTixRequiredInformationActivity;
-import com.draratix.android.sdk.videoplayer.DraraTixVideoPlayerActivity;
+import com.hyprmx.android.sdk.activity.HyprMXNoOffersActivity;
+import com.hyprmx.android.sdk.activity.HyprMXOfferViewerActivity;
+import com.hyprmx.android.sdk.activity.HyprMXRequiredInformationActivity;
+import com.hyprmx.android.sdk.videoplayer.HyprMXVideoPlayerActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,10 +26,10 @@ import java.util.List;
  */
 public class ManifestUtils {
     private static final List<Class<? extends Activity>> activities = Arrays.asList(
-        DraraTixOfferViewerActivity.class,
-        DraraTixRequiredInformationActivity.class,
-        DraraTixNoOffersActivity.class,
-        DraraTixVideoPlayerActivity.class
+        HyprMXOfferViewerActivity.class,
+        HyprMXRequiredInformationActivity.class,
+        HyprMXNoOffersActivity.class,
+        HyprMXVideoPlayerActivity.class
     );
 
     private static final List<String> permissions = Arrays.asList(
@@ -53,7 +53,7 @@ public class ManifestUtils {
         if (isDebuggable(context)) {
             // Display in Dev builds only
             Toast tag =
-                Toast.makeText(context, "DraraTix Debug: AndroidManifest.xml missing DraraTix " +
+                Toast.makeText(context, "HyprMX Debug: AndroidManifest.xml missing HyprMX " +
                     "Activities.\nCheck logcat for details", Toast.LENGTH_LONG);
             // Stretches the toast across the screen width.
             tag.setGravity(Gravity.FILL_HORIZONTAL, 0, 0);
@@ -74,14 +74,14 @@ public class ManifestUtils {
     private static void logMissingActivities(List<String> missingActivityClasses) {
         Utils.assertRunningOnMainThread();
         StringBuilder missingActivitiesBuilder =
-            new StringBuilder("AndroidManifest permissions for the following required DraraTix " +
+            new StringBuilder("AndroidManifest permissions for the following required HyprMX " +
                 "activities are missing: ");
         for (String activityClass : missingActivityClasses) {
             missingActivitiesBuilder.append("\n");
             missingActivitiesBuilder.append(activityClass);
         }
 
-        Log.w("DraraTix", missingActivitiesBuilder.toString());
+        Log.w("HyprMX", missingActivitiesBuilder.toString());
     }
 
     private static List<String> getMissingActivities(Context context,
@@ -126,7 +126,7 @@ public class ManifestUtils {
         if (isDebuggable(context)) {
             // Display in Dev builds only
             Toast tag =
-                    Toast.makeText(context, "DraraTix Debug: AndroidManifest.xml missing DraraTix " +
+                    Toast.makeText(context, "HyprMX Debug: AndroidManifest.xml missing HyprMX " +
                             "Permissions.\nCheck logcat for details", Toast.LENGTH_LONG);
             tag.setGravity(Gravity.FILL_HORIZONTAL, 0, 0);
             tag.show();
@@ -165,7 +165,7 @@ public class ManifestUtils {
             }
         } catch (PackageManager.NameNotFoundException e) {
            // If the package is not found, every permission is reported as missing.
-           DraraTixLog.e(e);
+           HyprMXLog.e(e);
         }
 
         return false;
@@ -174,13 +174,13 @@ public class ManifestUtils {
     private static void logMissingPermissions(List<String> missingPermissions) {
         Utils.assertRunningOnMainThread();
         StringBuilder missingPermissionsBuilder =
-            new StringBuilder("AndroidManifest permissions for the following required DraraTix " +
+            new StringBuilder("AndroidManifest permissions for the following required HyprMX " +
                 "permissions are missing: ");
         for (String permission : missingPermissions) {
             missingPermissionsBuilder.append("\n");
             missingPermissionsBuilder.append(permission);
         }
 
-        Log.w("DraraTix", missingPermissionsBuilder.toString());
+        Log.w("HyprMX", missingPermissionsBuilder.toString());
     }
 }

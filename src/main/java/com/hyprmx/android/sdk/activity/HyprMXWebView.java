@@ -1,4 +1,4 @@
-package com.draratix.android.sdk.activity;
+package com.hyprmx.android.sdk.activity;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -13,10 +13,10 @@ import androidx.annotation.Nullable;
 /**
  * An extended WebView that publishes changes to its visibility.
  */
-public class DraraTixWebView extends WebView {
+public class HyprMXWebView extends WebView {
 	
 	/**
-	 * A visibility listener for {@link DraraTixWebView}.
+	 * A visibility listener for {@link HyprMXWebView}.
 	 */
 	public interface OnVisibilityChangedListener {
 		/**
@@ -40,7 +40,7 @@ public class DraraTixWebView extends WebView {
 	 *
 	 * @param context the {@link Context}.
 	 */
-	public DraraTixWebView(Context context) {
+	public HyprMXWebView(Context context) {
 		super(context);
 		// Seeded from the starting visibility so the first real change is detected.
 		visible = getVisibility() == VISIBLE;
@@ -80,7 +80,7 @@ public class DraraTixWebView extends WebView {
 		// Pinch zoom works, while the on-screen zoom buttons stay hidden.
 		getSettings().setDisplayZoomControls(false);
 		getSettings().setBuiltInZoomControls(true);
-		// Needed for DraraTixWebChromeClient.onCreateWindow to be called.
+		// Needed for HyprMXWebChromeClient.onCreateWindow to be called.
 		getSettings().setSupportMultipleWindows(true);
 		getSettings().setAppCacheEnabled(true);
 		getSettings().setAppCachePath(context.getCacheDir().getAbsolutePath());

@@ -1,4 +1,4 @@
-package com.draratix.android.sdk.activity;
+package com.hyprmx.android.sdk.activity;
 
 import android.graphics.Bitmap;
 import android.webkit.WebView;
@@ -10,11 +10,11 @@ import androidx.annotation.NonNull;
  * Forwards WebView callbacks to one listener. The listener must be set before any page loads,
  * because every callback calls it directly.
  */
-public class DraraTixWebViewClient extends WebViewClient {
+public class HyprMXWebViewClient extends WebViewClient {
 	
-	DraraTixWebViewClientListener listener;
+	HyprMXWebViewClientListener listener;
 
-	public void setDraraTixWebViewClientListener(@NonNull DraraTixWebViewClientListener listener) {
+	public void setHyprMXWebViewClientListener(@NonNull HyprMXWebViewClientListener listener) {
 		this.listener = listener;
 	}
 	
@@ -40,7 +40,7 @@ public class DraraTixWebViewClient extends WebViewClient {
 		listener.onPageStarted(webview, url, favicon);
 	}
 	
-	public interface DraraTixWebViewClientListener {
+	public interface HyprMXWebViewClientListener {
 		void onWebViewClientPageFinished(WebView view, String url);
 		boolean shouldOverrideUrlLoading(WebView view, String url);
 		void onWebViewClientReceivedError(WebView view, int errorCode, String description, String failingUrl);

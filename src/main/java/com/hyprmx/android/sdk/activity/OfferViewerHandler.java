@@ -1,12 +1,12 @@
-package com.draratix.android.sdk.activity;
+package com.hyprmx.android.sdk.activity;
 
 import android.os.Handler;
 import android.os.Message;
 
 import androidx.annotation.NonNull;
 
-import com.draratix.android.sdk.utility.DraraTixLog;
-import com.draratix.android.sdk.utility.Utils;
+import com.hyprmx.android.sdk.utility.HyprMXLog;
+import com.hyprmx.android.sdk.utility.Utils;
 
 import java.lang.ref.WeakReference;
 
@@ -29,10 +29,10 @@ public class OfferViewerHandler extends Handler {
 	@Override
 	public void handleMessage(@NonNull Message msg) {
 		Utils.assertRunningOnMainThread();
-		DraraTixLog.d("handleMessage " + msg.what);
+		HyprMXLog.d("handleMessage " + msg.what);
 		// Messages with any other what value are ignored.
 		if (msg.what == MSG_WHAT_PAGE_READY_TIMEOUT) {
-			DraraTixLog.d("Timeout");
+			HyprMXLog.d("Timeout");
 
 			// If the listener has already been collected, the timeout is dropped.
 			OfferViewerHandlerListener listener = listenerRef.get();
@@ -48,7 +48,7 @@ public class OfferViewerHandler extends Handler {
 	 * @param timeInMs - The delay before onHandleMessageTimeOut is called.
 	 */
 	public void startPageReadyTimer(int timeInMs) {
-		DraraTixLog.d("startPageReadyTimer: " + timeInMs);
+		HyprMXLog.d("startPageReadyTimer: " + timeInMs);
 		Utils.assertRunningOnMainThread();
 		// Removing first keeps at most one timeout pending, so restarting replaces the old timer.
 		finishPageReadyTimeout();

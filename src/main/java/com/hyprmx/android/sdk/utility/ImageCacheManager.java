@@ -1,4 +1,4 @@
-package com.draratix.android.sdk.utility;
+package com.hyprmx.android.sdk.utility;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -94,10 +94,10 @@ public class ImageCacheManager {
                 stream.close();
             }
         } catch (OutOfMemoryError e) {
-            DraraTixLog.w("Out of memory while decoding bitmap stream", e);
+            HyprMXLog.w("Out of memory while decoding bitmap stream", e);
             System.gc();
         } catch (IOException e) {
-            DraraTixLog.w("IOException while decoding bitmap stream", e);
+            HyprMXLog.w("IOException while decoding bitmap stream", e);
         }
         return bitmap;
     }
@@ -108,7 +108,7 @@ public class ImageCacheManager {
      */
     public void fetchAndNotify(@NonNull final String url, final OnImageLoadedListener listener, final Object tag) {
         Utils.assertRunningOnMainThread();
-        DraraTixLog.d("fetching [" + url + "]");
+        HyprMXLog.d("fetching [" + url + "]");
         if (!isCached(url)) {
             final FetchRequest request = new FetchRequest(url, new ListenerEntry(listener, tag));
             executor.execute(new FetchTask(request));
@@ -120,7 +120,7 @@ public class ImageCacheManager {
     @Nullable
     private Bitmap fetchBitmap(final FetchRequest request) {
         Utils.assertRunningOnThreadName("image_cache_manager_thread");
-        DraraTixLog.d("---fetchBitmap(" + request.url + ")");
+        HyprMXLog.d("---fetchBitmap(" + request.url + ")");
         InputStream stream = null;
         Bitmap result = null;
 
@@ -141,7 +141,7 @@ public class ImageCacheManager {
                             bitmap = BitmapFactory.decodeStream(stream);
                             memoryCache.putBitmap(url1, bitmap);
                         } catch (OutOfMemoryError e) {
-                            DraraTixLog.d("writeToExternalStorage - Out of memory");
+                            HyprMXLog.d("writeToExternalStorage - Out of memory");
                             System.gc();
                         }
 
@@ -155,7 +155,7 @@ public class ImageCacheManager {
                                 try {
                                     getCacheFileByName(filename).createNewFile();
                                 } catch (IOException e1) {
-                                    DraraTixLog.e("File creation failed for filename: " + filename, e1);
+                                    HyprMXLog.e("File creation failed for filename: " + filename, e1);
                                 }
                             }
                             BufferedOutputStream operator =
@@ -177,10 +177,10 @@ public class ImageCacheManager {
                         }
                         stream.close();
                     } catch (Exception e) {
-                        DraraTixLog.e("error in fetching bitmap", e);
+                        HyprMXLog.e("error in fetching bitmap", e);
                     }
 
-                    DraraTixLog.d("fetchBitmap - getting bitmap from cache");
+                    HyprMXLog.d("fetchBitmap - getting bitmap from cache");
                     result = memoryCache.getBitmap(request.url);
                     getBitmapFromCache(request.url);
                 } else {
@@ -190,14 +190,14 @@ public class ImageCacheManager {
                     throw new IOException("Unexpected response from ImageCacheManager fetch: " + response);
                 }
             } catch (Exception e) {
-                DraraTixLog.e("fetchDrawable - Exception: " + request.url, e);
+                HyprMXLog.e("fetchDrawable - Exception: " + request.url, e);
             }
 
             if (stream != null) {
                 try {
                     stream.close();
                 } catch (IOException e) {
-                    DraraTixLog.e("error in fetching bitmap", e);
+                    HyprMXLog.e("error in fetching bitmap", e);
                 }
             }
         } while (--retryAttempts > 0 && result == null);
@@ -278,7 +278,7 @@ public class ImageCacheManager {
                 SoftReference<Bitmap> reference = new SoftReference<>(bitmap);
                 bitmaps.put(url, reference);
             } catch (NullPointerException e) {
-                DraraTixLog.e(e);
+                HyprMXLog.e(e);
             }
         }
 
@@ -293,7 +293,7 @@ public class ImageCacheManager {
                     putBitmap(url, bitmap);
                 }
             } catch (Exception e) {
-                DraraTixLog.e(e);
+                HyprMXLog.e(e);
             }
         }
     }
@@ -357,7 +357,7 @@ public class ImageCacheManager {
 
                 synchronized (request.listeners) {
                     for (ListenerEntry listenerEntry : request.listeners) {
-                        DraraTixLog.d("Listener [" + listenerEntry + "]");
+                        HyprMXLog.d("Listener [" + listenerEntry + "]");
                         if ((listenerEntry.getListener()) != null) {
                             OnImageLoadedListener imageLoadedListener = listenerEntry.getListener();
                             String url = request.url;

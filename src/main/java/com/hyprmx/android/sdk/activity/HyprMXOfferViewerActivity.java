@@ -1,4 +1,4 @@
-package com.draratix.android.sdk.activity;
+package com.hyprmx.android.sdk.activity;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -10,13 +10,13 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.draratix.android.sdk.api.data.Ad;
-import com.draratix.android.sdk.api.data.UiComponents;
-import com.draratix.android.sdk.core.DependencyHolder;
-import com.draratix.android.sdk.preload.MraidPreloadedWebView;
-import com.draratix.android.sdk.utility.DraraTixLog;
-import com.draratix.android.sdk.utility.MraidJSInterface;
-import com.draratix.android.sdk.utility.OfferJSInterface;
+import com.hyprmx.android.sdk.api.data.Ad;
+import com.hyprmx.android.sdk.api.data.UiComponents;
+import com.hyprmx.android.sdk.core.DependencyHolder;
+import com.hyprmx.android.sdk.preload.MraidPreloadedWebView;
+import com.hyprmx.android.sdk.utility.HyprMXLog;
+import com.hyprmx.android.sdk.utility.MraidJSInterface;
+import com.hyprmx.android.sdk.utility.OfferJSInterface;
 
 import org.json.JSONException;
 
@@ -24,7 +24,7 @@ import org.json.JSONException;
  * Hosts one ad. It picks a view controller from the ad type and forwards lifecycle, back, focus,
  * permission and activity-result callbacks to it.
  */
-public class DraraTixOfferViewerActivity extends Activity implements DraraTixBaseViewController.ViewControllerListener {
+public class HyprMXOfferViewerActivity extends Activity implements HyprMXBaseViewController.ViewControllerListener {
 	
 	/**
 	 * Request codes are passed unchanged to the controller's onPermissionGranted or
@@ -34,7 +34,7 @@ public class DraraTixOfferViewerActivity extends Activity implements DraraTixBas
 	public static final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_CAMERA = 2;
 	
 	@Nullable
-	DraraTixBaseViewController controller;
+	HyprMXBaseViewController controller;
 	public static final String OFFER_KEY = "&%&hyprmx_offerkey()*";
 	public static final String PLACEMENT_KEY = "&%&hyprmx_placementkey()*";
 	public static final String PLACEMENT_ID_KEY = "&%&hyprmx_placement_id_key()*";
@@ -44,13 +44,13 @@ public class DraraTixOfferViewerActivity extends Activity implements DraraTixBas
 	@Override
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		DraraTixLog.d("onCreate");
+		HyprMXLog.d("onCreate");
 		// Passing 0, 0 turns off the window transition animation.
 		overridePendingTransition(0, 0);
 		// Without a result listener the ad has nowhere to report. A recreated activity therefore
 		// closes at once instead of building a controller.
 		if (ActivityDependencyHolder.INSTANCE.getActivityResultListener() == null) {
-			DraraTixLog.w("Cancelling ad. Cannot recreate DraraTixOfferViewerActivity.");
+			HyprMXLog.w("Cancelling ad. Cannot recreate HyprMXOfferViewerActivity.");
 			finish();
 			return;
 		}
@@ -58,7 +58,7 @@ public class DraraTixOfferViewerActivity extends Activity implements DraraTixBas
 		// than build one with a missing dependency.
 		if (DependencyHolder.INSTANCE.getEventController() == null ||
 				DependencyHolder.INSTANCE.getClientErrorController() == null) {
-			DraraTixLog.w("Cancelling ad. Unexpected state.");
+			HyprMXLog.w("Cancelling ad. Unexpected state.");
 			finish();
 			return;
 		}
@@ -84,7 +84,7 @@ public class DraraTixOfferViewerActivity extends Activity implements DraraTixBas
 		try {
 			uiComponents = UiComponents.fromJson(uiComponentsJson);
 		} catch (JSONException e) {
-			DraraTixLog.e("Error parsing UiComponents.");
+			HyprMXLog.e("Error parsing UiComponents.");
 			uiComponents = null;
 		}
 		
@@ -96,7 +96,7 @@ public class DraraTixOfferViewerActivity extends Activity implements DraraTixBas
 				if (ad.type == null) {
 					throw new IllegalStateException("Ad type null");
 				} else if (ad.type.equals("web_traffic")) {
-					controller = new DraraTixWebTrafficViewController(this, savedInstanceState, ad, this,
+					controller = new HyprMXWebTrafficViewController(this, savedInstanceState, ad, this,
 							DependencyHolder.INSTANCE.getEventController(),
 							ActivityDependencyHolder.INSTANCE.getWebView(this),
 							ActivityDependencyHolder.INSTANCE.getHandler(),
@@ -106,7 +106,7 @@ public class DraraTixOfferViewerActivity extends Activity implements DraraTixBas
 							ActivityDependencyHolder.INSTANCE.getActivityResultListener(),
 							placementId, catalogFrameParams, uiComponents);
 				} else if (ad.type.equals("vast_video")) {
-					controller = new DraraTixVastViewController(this, savedInstanceState, ad,
+					controller = new HyprMXVastViewController(this, savedInstanceState, ad,
 							DependencyHolder.INSTANCE.getEventController(),
 							DependencyHolder.INSTANCE.getCacheManager(),
 							ActivityDependencyHolder.INSTANCE.getHandler(), this,
@@ -114,49 +114,49 @@ public class DraraTixOfferViewerActivity extends Activity implements DraraTixBas
 							ActivityDependencyHolder.INSTANCE.getActivityResultListener(), 
 							placementId, catalogFrameParams);
 				} else if (ad.type.equals("mraid")) {
-					DraraTixWebView draraTixWebView;
+					HyprMXWebView hyprMXWebView;
 					OfferJSInterface offerJSInterface;
 					MraidJSInterface mraidJSInterface;
 					
 					// A preloaded view for this placement is reused together with its own JS
 					// interfaces, so they stay bound to the page it already loaded.
-					draraTixWebView = DependencyHolder.INSTANCE.getMraidPreloadManager().getMraidPreloadedWebView(placementId);
+					hyprMXWebView = DependencyHolder.INSTANCE.getMraidPreloadManager().getMraidPreloadedWebView(placementId);
 					
-					if (draraTixWebView != null ) {
-						DraraTixLog.d("Displaying preloaded mraid offer.");
+					if (hyprMXWebView != null ) {
+						HyprMXLog.d("Displaying preloaded mraid offer.");
 						// The static display type is set before construction and is also passed to
 						// the constructor.
-						DraraTixMraidViewController.mraidDisplayType = DraraTixMraidViewController.MraidDisplayType.PRELOADED_DISPLAYED;
+						HyprMXMraidViewController.mraidDisplayType = HyprMXMraidViewController.MraidDisplayType.PRELOADED_DISPLAYED;
 								
-						MraidPreloadedWebView preloadWebView = (MraidPreloadedWebView) draraTixWebView;
+						MraidPreloadedWebView preloadWebView = (MraidPreloadedWebView) hyprMXWebView;
 						offerJSInterface = preloadWebView.getOfferJSInterface();
 						mraidJSInterface = preloadWebView.getMraidJSInterface();
 					} else {
-						DraraTixLog.d("Displaying NON preloaded mraid offer.");
+						HyprMXLog.d("Displaying NON preloaded mraid offer.");
 						
-						DraraTixMraidViewController.mraidDisplayType = DraraTixMraidViewController.MraidDisplayType.NON_PRELOADED_DISPLAYED;
+						HyprMXMraidViewController.mraidDisplayType = HyprMXMraidViewController.MraidDisplayType.NON_PRELOADED_DISPLAYED;
 						
-						draraTixWebView = new DraraTixWebView(this);
+						hyprMXWebView = new HyprMXWebView(this);
 						offerJSInterface = ActivityDependencyHolder.INSTANCE.getOfferJSInterface();
 						mraidJSInterface = ActivityDependencyHolder.INSTANCE.getMraidJSInterface();
 						
 					}
-					controller = new DraraTixMraidViewController(
+					controller = new HyprMXMraidViewController(
 							this, savedInstanceState,
 							ad,
 							this,
-							draraTixWebView,
+							hyprMXWebView,
 							ActivityDependencyHolder.INSTANCE.getHandler(),
 							offerJSInterface,
 							mraidJSInterface,
 							ActivityDependencyHolder.INSTANCE.getWebViewClient(),
-							DraraTixMraidViewController.mraidDisplayType,
+							HyprMXMraidViewController.mraidDisplayType,
 							DependencyHolder.INSTANCE.getClientErrorController(),
 							ActivityDependencyHolder.INSTANCE.getActivityResultListener(),
 							placementId, catalogFrameParams, uiComponents
 					);
 				} else {
-					controller = new DraraTixOfferWebViewController(
+					controller = new HyprMXOfferWebViewController(
 							this, savedInstanceState,
 							ad,
 							this,
@@ -195,7 +195,7 @@ public class DraraTixOfferViewerActivity extends Activity implements DraraTixBas
 	
 	@Override
 	protected void onResume() {
-		DraraTixLog.d("onResume");
+		HyprMXLog.d("onResume");
 		// Resume runs after super, and pause, stop and destroy run before super. The controller's
 		// active period therefore sits inside the activity's.
 		super.onResume();
@@ -206,7 +206,7 @@ public class DraraTixOfferViewerActivity extends Activity implements DraraTixBas
 	
 	@Override
 	protected void onPause() {
-		DraraTixLog.d("onPause");
+		HyprMXLog.d("onPause");
 		if (controller != null) {
 			controller.onPause();
 		}
@@ -215,7 +215,7 @@ public class DraraTixOfferViewerActivity extends Activity implements DraraTixBas
 	
 	@Override
 	protected void onStop() {
-		DraraTixLog.d("onStop");
+		HyprMXLog.d("onStop");
 		if (controller != null) {
 			controller.onStop();
 		}
@@ -224,7 +224,7 @@ public class DraraTixOfferViewerActivity extends Activity implements DraraTixBas
 	
 	@Override
 	protected void onDestroy() {
-		DraraTixLog.d("onDestroy");
+		HyprMXLog.d("onDestroy");
 		if (controller != null) {
 			controller.onDestroy();
 		}

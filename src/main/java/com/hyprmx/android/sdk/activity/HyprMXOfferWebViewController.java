@@ -1,4 +1,4 @@
-package com.draratix.android.sdk.activity;
+package com.hyprmx.android.sdk.activity;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -12,19 +12,19 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.draratix.android.sdk.analytics.ClientErrorControllerIf;
-import com.draratix.android.sdk.api.data.Ad;
-import com.draratix.android.sdk.api.data.UiComponents;
-import com.draratix.android.sdk.presentation.ActivityResultListener;
-import com.draratix.android.sdk.utility.DraraTixLog;
-import com.draratix.android.sdk.utility.OfferJSInterface;
-import com.draratix.android.sdk.utility.Utils;
+import com.hyprmx.android.sdk.analytics.ClientErrorControllerIf;
+import com.hyprmx.android.sdk.api.data.Ad;
+import com.hyprmx.android.sdk.api.data.UiComponents;
+import com.hyprmx.android.sdk.presentation.ActivityResultListener;
+import com.hyprmx.android.sdk.utility.HyprMXLog;
+import com.hyprmx.android.sdk.utility.OfferJSInterface;
+import com.hyprmx.android.sdk.utility.Utils;
 
 /**
  * A class that encapsulates control flow for web offer viewing.
  *
  */
-public class DraraTixOfferWebViewController extends DraraTixBaseWebViewController {
+public class HyprMXOfferWebViewController extends HyprMXBaseWebViewController {
     
     @Nullable
     private IntentFilter connectivityIntentFilter;
@@ -32,15 +32,15 @@ public class DraraTixOfferWebViewController extends DraraTixBaseWebViewControlle
     private BroadcastReceiver connectivityReceiver;
     private boolean receiverRegistered;
     
-    DraraTixOfferWebViewController(
+    HyprMXOfferWebViewController(
             @NonNull Activity activity,
             @Nullable Bundle savedInstanceState,
             @NonNull Ad ad,
             @NonNull ViewControllerListener viewControllerListener,
-            @NonNull DraraTixWebView offerWebView,
+            @NonNull HyprMXWebView offerWebView,
             @NonNull OfferViewerHandler handler,
             @NonNull OfferJSInterface offerJSInterface,
-            @NonNull DraraTixWebViewClient webViewClient,
+            @NonNull HyprMXWebViewClient webViewClient,
             @NonNull ClientErrorControllerIf clientErrorController,
             @NonNull ActivityResultListener activityResultListener,
             long placementId,
@@ -76,7 +76,7 @@ public class DraraTixOfferWebViewController extends DraraTixBaseWebViewControlle
                 // never reset by this receiver.
                 boolean isConnectedToInternet = activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
                 if (!isConnectedToInternet){
-                    DraraTixLog.d("No internet connection detected.");
+                    HyprMXLog.d("No internet connection detected.");
                     networkLost = true;
                 }
             }

@@ -1,4 +1,4 @@
-package com.ironsource.adapters.draratix;
+package com.ironsource.adapters.hyprmx;
 
 import android.app.Activity;
 import android.content.Context;
@@ -7,13 +7,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.draratix.android.sdk.consent.ConsentStatus;
-import com.draratix.android.sdk.core.DraraTix;
-import com.draratix.android.sdk.core.DraraTixErrors;
-import com.draratix.android.sdk.core.DraraTixIf;
-import com.draratix.android.sdk.placement.Placement;
-import com.draratix.android.sdk.placement.PlacementListener;
-import com.draratix.android.sdk.placement.RewardedPlacementListener;
+import com.hyprmx.android.sdk.consent.ConsentStatus;
+import com.hyprmx.android.sdk.core.HyprMX;
+import com.hyprmx.android.sdk.core.HyprMXErrors;
+import com.hyprmx.android.sdk.core.HyprMXIf;
+import com.hyprmx.android.sdk.placement.Placement;
+import com.hyprmx.android.sdk.placement.PlacementListener;
+import com.hyprmx.android.sdk.placement.RewardedPlacementListener;
 import com.ironsource.mediationsdk.AbstractAdapter;
 import com.ironsource.mediationsdk.IntegrationData;
 import com.ironsource.mediationsdk.logger.IronSourceError;
@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONObject;
 
-public class DraraTixAdapter extends AbstractAdapter {
+public class HyprMXAdapter extends AbstractAdapter {
 
     /**
      * This is the adapter version, reported by getVersion and the integration data.
@@ -40,8 +40,8 @@ public class DraraTixAdapter extends AbstractAdapter {
 
     private final String KEY_PROPERTY_ID = "propertyId";
     private final String KEY_DISTRIBUTOR_ID = "distributorId";
-    private final String KEY_DRARATIX_PREFS = "draratix_prefs";
-    private final String KEY_DRARATIX_USER_ID = "hyprUserId";
+    private final String KEY_HYPRMX_PREFS = "hyprmx_prefs";
+    private final String KEY_HYPRMX_USER_ID = "hyprUserId";
 
     /**
      * All maps are keyed by the propertyId value. Listeners are stored at init. Placement objects
@@ -66,7 +66,7 @@ public class DraraTixAdapter extends AbstractAdapter {
     /**
      * Instances are created only through startAdapter.
      */
-    private DraraTixAdapter(String providerSettings) {
+    private HyprMXAdapter(String providerSettings) {
         super(providerSettings);
 
         mPlacementIdToRvSmashListener = new ConcurrentHashMap<>();
@@ -84,12 +84,12 @@ public class DraraTixAdapter extends AbstractAdapter {
         mDidInitFinished.set(false);
     }
 
-    public static DraraTixAdapter startAdapter(String providerSettings) {
-        return new DraraTixAdapter(providerSettings);
+    public static HyprMXAdapter startAdapter(String providerSettings) {
+        return new HyprMXAdapter(providerSettings);
     }
 
     public static IntegrationData getIntegrationData(Activity activity) {
-        IntegrationData integrationData = new IntegrationData("DraraTix", VERSION);
+        IntegrationData integrationData = new IntegrationData("HyprMX", VERSION);
         return integrationData;
     }
 
@@ -110,7 +110,7 @@ public class DraraTixAdapter extends AbstractAdapter {
 
     @Override
     protected synchronized void setConsent(boolean consent) {
-        mConsent = consent ? com.draratix.android.sdk.consent.ConsentStatus.CONSENT_GIVEN : com.draratix.android.sdk.consent.ConsentStatus.CONSENT_DECLINED;
+        mConsent = consent ? com.hyprmx.android.sdk.consent.ConsentStatus.CONSENT_GIVEN : com.hyprmx.android.sdk.consent.ConsentStatus.CONSENT_DECLINED;
         // Before a successful init, consent is only stored. It reaches the SDK through initialize,
         // or through the re-apply in initializationComplete.
         if (mDidInitSucceed.get()) {
@@ -118,7 +118,7 @@ public class DraraTixAdapter extends AbstractAdapter {
                 @Override
                 public synchronized void run() {
                     log("setConsent " + consent);
-                    DraraTix.INSTANCE.setConsentStatus(mConsent);
+                    HyprMX.INSTANCE.setConsentStatus(mConsent);
                 }
             });
         }
@@ -157,7 +157,7 @@ public class DraraTixAdapter extends AbstractAdapter {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public synchronized void run() {
-                        Placement ad = DraraTix.INSTANCE.getPlacement(placementId);
+                        Placement ad = HyprMX.INSTANCE.getPlacement(placementId);
                         ad.setPlacementListener(new HyperMxRvPlacementListener(placementId));
                         mPlacementIdRvAd.put(placementId, ad);
 
@@ -256,7 +256,7 @@ public class DraraTixAdapter extends AbstractAdapter {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public synchronized void run() {
-                        Placement ad = DraraTix.INSTANCE.getPlacement(placementId);
+                        Placement ad = HyprMX.INSTANCE.getPlacement(placementId);
                         ad.setPlacementListener(new HyperMxISPlacementListener(placementId));
                         mPlacementIdIsAd.put(placementId, ad);
                         // The placement is put in mPlacementIdIsAd before success is reported. A
@@ -339,14 +339,14 @@ public class DraraTixAdapter extends AbstractAdapter {
                     log("initializing sdk");
                     // The application context is passed, not the activity, so the SDK does not
                     // hold on to the activity.
-                    DraraTix.INSTANCE.initialize(activity.getApplicationContext(), distributorId, userId, mConsent, new DraraTixIf.DraraTixInitializationListener() {
+                    HyprMX.INSTANCE.initialize(activity.getApplicationContext(), distributorId, userId, mConsent, new HyprMXIf.HyprMXInitializationListener() {
                         @Override
                         public synchronized void initializationComplete() {
                             // The callback method's own synchronized modifier locks only the
                             // listener object. This block takes the adapter's monitor, so these
                             // loops cannot interleave with the adapter's synchronized init, fetch,
                             // load and consent methods.
-                            synchronized (DraraTixAdapter.this) {
+                            synchronized (HyprMXAdapter.this) {
                                 log("initializationComplete");
                                 mDidInitFinished.set(true);
                                 mDidInitSucceed.set(true);
@@ -354,14 +354,14 @@ public class DraraTixAdapter extends AbstractAdapter {
                                 // mDidInitSucceed is already true at this point. setConsent
                                 // therefore posts the stored consent to the SDK instead of only
                                 // recording it. UNKNOWN is never pushed this way.
-                                if (mConsent != com.draratix.android.sdk.consent.ConsentStatus.CONSENT_STATUS_UNKNOWN) {
-                                    setConsent(mConsent == com.draratix.android.sdk.consent.ConsentStatus.CONSENT_GIVEN);
+                                if (mConsent != com.hyprmx.android.sdk.consent.ConsentStatus.CONSENT_STATUS_UNKNOWN) {
+                                    setConsent(mConsent == com.hyprmx.android.sdk.consent.ConsentStatus.CONSENT_GIVEN);
                                 }
 
                                 // Rewarded placements are created and loaded at once. Availability
                                 // then arrives through onAdAvailable.
                                 for (String placementId : mPlacementIdToRvSmashListener.keySet()) {
-                                    Placement rvAd = DraraTix.INSTANCE.getPlacement(placementId);
+                                    Placement rvAd = HyprMX.INSTANCE.getPlacement(placementId);
                                     rvAd.setPlacementListener(new HyperMxRvPlacementListener(placementId));
                                     mPlacementIdRvAd.put(placementId, rvAd);
                                     log("loadAd placementId <" + placementId + ">");
@@ -372,7 +372,7 @@ public class DraraTixAdapter extends AbstractAdapter {
                                 // Loading waits for loadInterstitial, which init success may call
                                 // at once, so the placement is stored before it is reported.
                                 for (String placementId : mPlacementIdToIsSmashListener.keySet()) {
-                                    Placement isAd = DraraTix.INSTANCE.getPlacement(placementId);
+                                    Placement isAd = HyprMX.INSTANCE.getPlacement(placementId);
                                     isAd.setPlacementListener(new HyperMxISPlacementListener(placementId));
                                     mPlacementIdIsAd.put(placementId, isAd);
                                     mPlacementIdToIsSmashListener.get(placementId).onInterstitialInitSuccess();
@@ -382,7 +382,7 @@ public class DraraTixAdapter extends AbstractAdapter {
 
                         @Override
                         public synchronized void initializationFailed() {
-                            synchronized (DraraTixAdapter.this) {
+                            synchronized (HyprMXAdapter.this) {
                                 log("initializationFailed");
                                 mDidInitFinished.set(true);
                                 mDidInitSucceed.set(false);
@@ -421,15 +421,15 @@ public class DraraTixAdapter extends AbstractAdapter {
         String userId = "";
 
         try {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(KEY_DRARATIX_PREFS, Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(KEY_HYPRMX_PREFS, Context.MODE_PRIVATE);
             // A null default tells "never stored" apart from a stored value.
-            userId = sharedPreferences.getString(KEY_DRARATIX_USER_ID, null);
+            userId = sharedPreferences.getString(KEY_HYPRMX_USER_ID, null);
             if (userId == null) {
                 userId = UUID.randomUUID().toString();
 
                 // apply writes asynchronously. The new id is returned at once without waiting for
                 // the write.
-                sharedPreferences.edit().putString(KEY_DRARATIX_USER_ID, userId).apply();
+                sharedPreferences.edit().putString(KEY_HYPRMX_USER_ID, userId).apply();
             }
         } catch (Exception e) {
             // ignore and return the user id obtained so far (empty by default)
@@ -493,13 +493,13 @@ public class DraraTixAdapter extends AbstractAdapter {
         }
 
         @Override
-        public void onAdDisplayError(@NotNull Placement placement, @NotNull DraraTixErrors draraTixErrors) {
-            IronSourceLoggerManager.getLogger().log(IronSourceLogger.IronSourceTag.INTERNAL, getProviderName() + "RV onAdDisplayError: " + draraTixErrors.toString(), 3);
+        public void onAdDisplayError(@NotNull Placement placement, @NotNull HyprMXErrors hyprMXErrors) {
+            IronSourceLoggerManager.getLogger().log(IronSourceLogger.IronSourceTag.INTERNAL, getProviderName() + "RV onAdDisplayError: " + hyprMXErrors.toString(), 3);
             if (mPlacementIdToRvSmashListener.containsKey(mPlacementId)) {
                 mPlacementIdToRvSmashListener.get(mPlacementId).onRewardedVideoAvailabilityChanged(false);
-                // The error code is the enum ordinal of DraraTixErrors. Reordering that enum changes
+                // The error code is the enum ordinal of HyprMXErrors. Reordering that enum changes
                 // the codes reported.
-                mPlacementIdToRvSmashListener.get(mPlacementId).onRewardedVideoAdShowFailed(new IronSourceError(draraTixErrors.ordinal(), getProviderName() + " onAdDisplayError " + placement));
+                mPlacementIdToRvSmashListener.get(mPlacementId).onRewardedVideoAdShowFailed(new IronSourceError(hyprMXErrors.ordinal(), getProviderName() + " onAdDisplayError " + placement));
             }
         }
     }
@@ -549,11 +549,11 @@ public class DraraTixAdapter extends AbstractAdapter {
         }
 
         @Override
-        public void onAdDisplayError(@NotNull Placement placement, @NotNull DraraTixErrors draraTixErrors) {
-            IronSourceLoggerManager.getLogger().log(IronSourceLogger.IronSourceTag.INTERNAL, getProviderName() + "IS onAdDisplayError: " + draraTixErrors.toString(), 3);
+        public void onAdDisplayError(@NotNull Placement placement, @NotNull HyprMXErrors hyprMXErrors) {
+            IronSourceLoggerManager.getLogger().log(IronSourceLogger.IronSourceTag.INTERNAL, getProviderName() + "IS onAdDisplayError: " + hyprMXErrors.toString(), 3);
             if (mPlacementIdToIsSmashListener.containsKey(mPlacementId)) {
-                // The error code is the enum ordinal of DraraTixErrors, as in the rewarded listener.
-                mPlacementIdToIsSmashListener.get(mPlacementId).onInterstitialAdShowFailed(new IronSourceError(draraTixErrors.ordinal(), getProviderName() + " onAdDisplayError " + placement));
+                // The error code is the enum ordinal of HyprMXErrors, as in the rewarded listener.
+                mPlacementIdToIsSmashListener.get(mPlacementId).onInterstitialAdShowFailed(new IronSourceError(hyprMXErrors.ordinal(), getProviderName() + " onAdDisplayError " + placement));
             }
         }
     }

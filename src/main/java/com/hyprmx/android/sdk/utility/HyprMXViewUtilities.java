@@ -1,4 +1,4 @@
-package com.draratix.android.sdk.utility;
+package com.hyprmx.android.sdk.utility;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -16,20 +16,20 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.draratix.android.sdk.api.data.Image;
-import com.draratix.android.sdk.api.data.ImageWrapper;
-import com.draratix.android.sdk.core.DependencyHolder;
-import com.draratix.android.sdk.graphics.DraraTixSpriteSheetDrawable;
+import com.hyprmx.android.sdk.api.data.Image;
+import com.hyprmx.android.sdk.api.data.ImageWrapper;
+import com.hyprmx.android.sdk.core.DependencyHolder;
+import com.hyprmx.android.sdk.graphics.HyprMXSpriteSheetDrawable;
 
 import java.util.List;
 
 /**
  * NOTE::
- * DraraTixViewUtilities is meant for utility functions for changes to a view, and any work it does should ideally be on
+ * HyprMXViewUtilities is meant for utility functions for changes to a view, and any work it does should ideally be on
  * the main thread.
  */
 
-public class DraraTixViewUtilities {
+public class HyprMXViewUtilities {
     /**
      * Set only by resolveDisplay, so this stays null until displayWidth or displayHeight has run
      * once. fetchAppropriateImageForSize reads it to choose which candidate slot to fill.
@@ -42,7 +42,7 @@ public class DraraTixViewUtilities {
     private static Display cachedDisplay = null;
 
     // no instances
-    private DraraTixViewUtilities() {
+    private HyprMXViewUtilities() {
         throw new AssertionError("No Instances.");
     }
 
@@ -152,7 +152,7 @@ public class DraraTixViewUtilities {
                 String alpha = Integer.toHexString((int) (defaultAlpha * 255.0f));
                 return Color.parseColor("#" + alpha + hexString);
             } catch (IllegalArgumentException e2) {
-                DraraTixLog.d(e2.getMessage());
+                HyprMXLog.d(e2.getMessage());
                 // 0 is fully transparent black, so callers cannot tell a failed parse from a
                 // literal transparent color.
                 return 0;
@@ -172,11 +172,11 @@ public class DraraTixViewUtilities {
             final ImageCacheManager.OnImageLoadedListener listener,
             final ImageCacheManager imageCacheManager) {
         Utils.assertRunningOnMainThread();
-        DraraTixLog.v("Selecting Image For Size: " + sizeConstraint.width + "," + sizeConstraint.height);
-        DraraTixLog.v("Images: " + imageWrapper);
+        HyprMXLog.v("Selecting Image For Size: " + sizeConstraint.width + "," + sizeConstraint.height);
+        HyprMXLog.v("Images: " + imageWrapper);
         Image bestImage = null;
         if (imageWrapper.size() == 1) {
-            DraraTixLog.v("Only one image, use that");
+            HyprMXLog.v("Only one image, use that");
             bestImage = imageWrapper.get(0).image;
         } else {
             double lowestDifference = Double.MAX_VALUE;
@@ -191,17 +191,17 @@ public class DraraTixViewUtilities {
                 // width unconstrained, a constraint height of 500 scores a 480-high image as 20. A
                 // 520-high image scores -20 and is rejected.
                 if (sizeConstraint.width == Integer.MAX_VALUE && sizeConstraint.height != Integer.MAX_VALUE) {
-                    DraraTixLog.v("Ignoring Width, Height: " + currentImage.height + " size: " + sizeConstraint.height);
+                    HyprMXLog.v("Ignoring Width, Height: " + currentImage.height + " size: " + sizeConstraint.height);
                     difference = sizeConstraint.height - currentImage.height;
                 } else if (sizeConstraint.height == Integer.MAX_VALUE && sizeConstraint.width != Integer.MAX_VALUE) {
-                    DraraTixLog.v("Ignoring height. Width: " + currentImage.width + " size: " + sizeConstraint.width);
+                    HyprMXLog.v("Ignoring height. Width: " + currentImage.width + " size: " + sizeConstraint.width);
                     difference = sizeConstraint.width - currentImage.width;
                 } else if (sizeConstraint.height == Integer.MAX_VALUE && sizeConstraint.width == Integer.MAX_VALUE) {
-                    DraraTixLog.v("Using widht and height. " +
+                    HyprMXLog.v("Using widht and height. " +
                             currentImage.width + "," + currentImage.height + " size: " + sizeConstraint.width + "," + sizeConstraint.height);
                     difference = ((double) sizeConstraint.height - (double) currentImage.height) + ((double) sizeConstraint.width - (double) currentImage.width);
                 } else {
-                    DraraTixLog.v("Using widht and height. " +
+                    HyprMXLog.v("Using widht and height. " +
                             currentImage.width + "," + currentImage.height + " size: " + sizeConstraint.width + "," + sizeConstraint.height);
 
                     // Despite the names, widthDiff holds the height gap and heightDiff holds the
@@ -224,37 +224,37 @@ public class DraraTixViewUtilities {
                         difference = widthDiff + heightDiff + proportionDifference;
                     }
                 }
-                DraraTixLog.v("Difference: " + difference);
-                DraraTixLog.v("Scale: " + currentImage.getScale());
-                DraraTixLog.v("Image Density: " + "low");
-                DraraTixLog.v("Device Density: " + densityBucket);
+                HyprMXLog.v("Difference: " + difference);
+                HyprMXLog.v("Scale: " + currentImage.getScale());
+                HyprMXLog.v("Image Density: " + "low");
+                HyprMXLog.v("Device Density: " + densityBucket);
                 // densityBucket does not change during the loop, so each call fills exactly one of
                 // the three slots.
                 if ("low".equals(densityBucket)) {
                     if (difference <= lowestDifference && difference >= 0) {
-                        DraraTixLog.v("Difference is better than current difference.");
-                        DraraTixLog.v("Selecting");
+                        HyprMXLog.v("Difference is better than current difference.");
+                        HyprMXLog.v("Selecting");
                         bestImage = currentImage;
                         lowestDifference = difference;
                     }
                 } else if ("high".equals(densityBucket)) {
                     if (difference <= backupDifference && difference >= 0) {
-                        DraraTixLog.v("Backup");
+                        HyprMXLog.v("Backup");
                         backupImage = currentImage;
                         backupDifference = difference;
                     }
                 } else {
                     if (difference <= highScaleDifference && difference >= 0) {
-                        DraraTixLog.v("High Scale Backup");
+                        HyprMXLog.v("High Scale Backup");
                         highScaleBackup = currentImage;
                         highScaleDifference = difference;
                     }
                 }
             }
-            DraraTixLog.v("Image: " + bestImage);
+            HyprMXLog.v("Image: " + bestImage);
             // Fallback order is bestImage, then backupImage, then highScaleBackup.
             if (bestImage == null && backupImage != null) {
-                DraraTixLog.v("Using Backup Image");
+                HyprMXLog.v("Using Backup Image");
                 bestImage = backupImage;
             }
             // Fall back to the high scale backup.
@@ -264,7 +264,7 @@ public class DraraTixViewUtilities {
         }
 
         if (bestImage != null) {
-            DraraTixLog.v("Size: " + bestImage.width + " , " + bestImage.height);
+            HyprMXLog.v("Size: " + bestImage.width + " , " + bestImage.height);
             imageCacheManager.fetchAndNotify(bestImage.url,
                     listener, bestImage);
         } else if (listener != null) {
@@ -296,11 +296,11 @@ public class DraraTixViewUtilities {
 
             // validation for sprite sheeted image if the height and/or width is out of bounds
             if (bitmapHeight > bitmap.getHeight()) { // out of bounds for the image height
-                DraraTixLog.w("Specified height is greater than the image height.");
+                HyprMXLog.w("Specified height is greater than the image height.");
                 bitmapHeight = bitmap.getHeight();
             }
             if (bitmapWidth > bitmap.getWidth()) { // out of bounds for the image width
-                DraraTixLog.w("Specified width is greater than the image width.");
+                HyprMXLog.w("Specified width is greater than the image width.");
                 bitmapWidth = bitmap.getWidth();
             }
             // Converts the clamped edges back to a size measured from the origin. For example,
@@ -313,16 +313,16 @@ public class DraraTixViewUtilities {
             if ((bitmapWidth > 0) && (bitmapHeight > 0)) {
                 try {
                     spriteSheetDrawable =
-                            new DraraTixSpriteSheetDrawable(bitmap, image.x, image.y, bitmapWidth, bitmapHeight, sdk,
+                            new HyprMXSpriteSheetDrawable(bitmap, image.x, image.y, bitmapWidth, bitmapHeight, sdk,
                                     tiled);
                 } catch (IllegalArgumentException e) {
                     // A constructor rejection is reported with the same message as the
                     // invalid-size case, and no drawable is returned.
-                    DependencyHolder.INSTANCE.getClientErrorController().sendClientError(DraraTixErrorType.HYPRErrorTypeMissingImageParameterError, "Error getting valid Drawable to display. Width: " + bitmapWidth + " Height: " + bitmapHeight, 2);
+                    DependencyHolder.INSTANCE.getClientErrorController().sendClientError(HyprMXErrorType.HYPRErrorTypeMissingImageParameterError, "Error getting valid Drawable to display. Width: " + bitmapWidth + " Height: " + bitmapHeight, 2);
                     return null;
                 }
             } else { // report the invalid size
-                DependencyHolder.INSTANCE.getClientErrorController().sendClientError(DraraTixErrorType.HYPRErrorTypeMissingImageParameterError, "Error getting valid Drawable to display. Width: " + bitmapWidth + " Height: " + bitmapHeight, 2);
+                DependencyHolder.INSTANCE.getClientErrorController().sendClientError(HyprMXErrorType.HYPRErrorTypeMissingImageParameterError, "Error getting valid Drawable to display. Width: " + bitmapWidth + " Height: " + bitmapHeight, 2);
                 return null;
             }
         }
