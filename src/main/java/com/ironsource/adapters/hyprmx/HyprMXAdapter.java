@@ -89,8 +89,7 @@ public class HyprMXAdapter extends AbstractAdapter {
     }
 
     public static IntegrationData getIntegrationData(Activity activity) {
-        IntegrationData integrationData = new IntegrationData("HyprMX", VERSION);
-        return integrationData;
+        return new IntegrationData("HyprMX", VERSION);
     }
 
     public static String getAdapterSDKVersion() {
@@ -110,7 +109,7 @@ public class HyprMXAdapter extends AbstractAdapter {
 
     @Override
     protected synchronized void setConsent(boolean consent) {
-        mConsent = consent ? com.hyprmx.android.sdk.consent.ConsentStatus.CONSENT_GIVEN : com.hyprmx.android.sdk.consent.ConsentStatus.CONSENT_DECLINED;
+        mConsent = consent ? ConsentStatus.CONSENT_GIVEN : ConsentStatus.CONSENT_DECLINED;
         // Before a successful init, consent is only stored. It reaches the SDK through initialize,
         // or through the re-apply in initializationComplete.
         if (mDidInitSucceed.get()) {
@@ -354,8 +353,8 @@ public class HyprMXAdapter extends AbstractAdapter {
                                 // mDidInitSucceed is already true at this point. setConsent
                                 // therefore posts the stored consent to the SDK instead of only
                                 // recording it. UNKNOWN is never pushed this way.
-                                if (mConsent != com.hyprmx.android.sdk.consent.ConsentStatus.CONSENT_STATUS_UNKNOWN) {
-                                    setConsent(mConsent == com.hyprmx.android.sdk.consent.ConsentStatus.CONSENT_GIVEN);
+                                if (mConsent != ConsentStatus.CONSENT_STATUS_UNKNOWN) {
+                                    setConsent(mConsent == ConsentStatus.CONSENT_GIVEN);
                                 }
 
                                 // Rewarded placements are created and loaded at once. Availability
@@ -449,7 +448,7 @@ public class HyprMXAdapter extends AbstractAdapter {
         }
 
         @Override
-        public void onAdStarted(@NotNull Placement p1) {
+        public void onAdStarted(@NotNull Placement placement) {
             log("RV onAdStarted", mPlacementId, IronSourceLogger.IronSourceTag.ADAPTER_CALLBACK);
             if (mPlacementIdToRvSmashListener.containsKey(mPlacementId)) {
                 mPlacementIdToRvSmashListener.get(mPlacementId).onRewardedVideoAdOpened();
@@ -457,7 +456,7 @@ public class HyprMXAdapter extends AbstractAdapter {
         }
 
         @Override
-        public void onAdClosed(@NotNull Placement p1, boolean hasReward) {
+        public void onAdClosed(@NotNull Placement placement, boolean hasReward) {
             log("RV onAdClosed", mPlacementId, IronSourceLogger.IronSourceTag.ADAPTER_CALLBACK);
             if (mPlacementIdToRvSmashListener.containsKey(mPlacementId)) {
                 mPlacementIdToRvSmashListener.get(mPlacementId).onRewardedVideoAdClosed();
@@ -465,7 +464,7 @@ public class HyprMXAdapter extends AbstractAdapter {
         }
 
         @Override
-        public void onAdRewarded(Placement p1, String p2, int p3) {
+        public void onAdRewarded(Placement placement, String rewardName, int rewardValue) {
             log("RV onAdRewarded", mPlacementId, IronSourceLogger.IronSourceTag.ADAPTER_CALLBACK);
             if (mPlacementIdToRvSmashListener.containsKey(mPlacementId)) {
                 mPlacementIdToRvSmashListener.get(mPlacementId).onRewardedVideoAdRewarded();
@@ -473,7 +472,7 @@ public class HyprMXAdapter extends AbstractAdapter {
         }
 
         @Override
-        public void onAdAvailable(Placement p1) {
+        public void onAdAvailable(Placement placement) {
             log("RV onAdAvailable", mPlacementId, IronSourceLogger.IronSourceTag.ADAPTER_CALLBACK);
             if (mPlacementIdToRvSmashListener.containsKey(mPlacementId)) {
                 // true is recorded only for placements with a registered listener.
@@ -484,7 +483,7 @@ public class HyprMXAdapter extends AbstractAdapter {
         }
 
         @Override
-        public void onAdNotAvailable(Placement p1) {
+        public void onAdNotAvailable(Placement placement) {
             log("RV onAdNotAvailable", mPlacementId, IronSourceLogger.IronSourceTag.ADAPTER_CALLBACK);
             mRvAdsAvailability.put(mPlacementId, false);
             if (mPlacementIdToRvSmashListener.containsKey(mPlacementId)) {
@@ -513,7 +512,7 @@ public class HyprMXAdapter extends AbstractAdapter {
         }
 
         @Override
-        public void onAdStarted(@NotNull Placement p1) {
+        public void onAdStarted(@NotNull Placement placement) {
             log("IS onAdStarted", mPlacementId, IronSourceLogger.IronSourceTag.ADAPTER_CALLBACK);
             if (mPlacementIdToIsSmashListener.containsKey(mPlacementId)) {
                 mPlacementIdToIsSmashListener.get(mPlacementId).onInterstitialAdOpened();
@@ -523,7 +522,7 @@ public class HyprMXAdapter extends AbstractAdapter {
         }
 
         @Override
-        public void onAdClosed(@NotNull Placement p1, boolean hasReward) {
+        public void onAdClosed(@NotNull Placement placement, boolean hasReward) {
             log("IS onAdClosed", mPlacementId, IronSourceLogger.IronSourceTag.ADAPTER_CALLBACK);
             if (mPlacementIdToIsSmashListener.containsKey(mPlacementId)) {
                 mPlacementIdToIsSmashListener.get(mPlacementId).onInterstitialAdClosed();
@@ -531,7 +530,7 @@ public class HyprMXAdapter extends AbstractAdapter {
         }
 
         @Override
-        public void onAdAvailable(Placement p1) {
+        public void onAdAvailable(Placement placement) {
             log("IS onAdAvailable", mPlacementId, IronSourceLogger.IronSourceTag.ADAPTER_CALLBACK);
             mInterstitialAdsAvailability.put(mPlacementId, true);
             if (mPlacementIdToIsSmashListener.containsKey(mPlacementId)) {
@@ -540,7 +539,7 @@ public class HyprMXAdapter extends AbstractAdapter {
         }
 
         @Override
-        public void onAdNotAvailable(Placement p1) {
+        public void onAdNotAvailable(Placement placement) {
             log("IS onAdNotAvailable", mPlacementId, IronSourceLogger.IronSourceTag.ADAPTER_CALLBACK);
             mInterstitialAdsAvailability.put(mPlacementId, false);
             if (mPlacementIdToIsSmashListener.containsKey(mPlacementId)) {

@@ -204,10 +204,8 @@ public class HyprMXViewUtilities {
                     HyprMXLog.v("Using widht and height. " +
                             currentImage.width + "," + currentImage.height + " size: " + sizeConstraint.width + "," + sizeConstraint.height);
 
-                    // Despite the names, widthDiff holds the height gap and heightDiff holds the
-                    // width gap. Only their signs and their sum are used.
-                    double widthDiff = (double) sizeConstraint.height - (double) currentImage.height;
-                    double heightDiff = (double) sizeConstraint.width - (double) currentImage.width;
+                    double heightDiff = (double) sizeConstraint.height - (double) currentImage.height;
+                    double widthDiff = (double) sizeConstraint.width - (double) currentImage.width;
 
                     // This measures how far the image height is from the height implied by the
                     // constraint's aspect ratio at the image's width. For example, with a 300x600

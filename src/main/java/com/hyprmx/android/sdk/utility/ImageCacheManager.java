@@ -134,19 +134,18 @@ public class ImageCacheManager {
                 if (response.isSuccessful()) {
                     stream = response.body().byteStream();
                     try {
-                        String url1 = request.url;
                         Utils.assertRunningOnThreadName("image_cache_manager_thread");
                         Bitmap bitmap = null;
                         try {
                             bitmap = BitmapFactory.decodeStream(stream);
-                            memoryCache.putBitmap(url1, bitmap);
+                            memoryCache.putBitmap(url, bitmap);
                         } catch (OutOfMemoryError e) {
                             HyprMXLog.d("writeToExternalStorage - Out of memory");
                             System.gc();
                         }
 
                         if (bitmap != null) {
-                            String filename = Utils.toCacheFileName(url1);
+                            String filename = Utils.toCacheFileName(url);
                             Utils.assertRunningOnThreadName("image_cache_manager_thread");
                             try {
                                 getCacheFileByName(filename).exists();
@@ -158,17 +157,17 @@ public class ImageCacheManager {
                                     HyprMXLog.e("File creation failed for filename: " + filename, e1);
                                 }
                             }
-                            BufferedOutputStream operator =
+                            BufferedOutputStream output =
                                     new BufferedOutputStream(new FileOutputStream(getCacheFileByName(filename)), 65535);
                             boolean written = false;
                             try {
                                 // PNG is lossless, so the quality argument of 0 has no effect.
-                                if (bitmap.compress(Bitmap.CompressFormat.PNG, 0, operator)) {
-                                    operator.flush();
+                                if (bitmap.compress(Bitmap.CompressFormat.PNG, 0, output)) {
+                                    output.flush();
                                     written = true;
                                 }
                             } finally {
-                                operator.close();
+                                output.close();
                                 // A partly written file would later pass for a cached image.
                                 if (!written) {
                                     getCacheFileByName(filename).delete();
@@ -352,7 +351,6 @@ public class ImageCacheManager {
 
             // onImageLoaded is sent when a bitmap was obtained, onLoadFailure otherwise.
             if (request.hasListeners()) {
-                FetchRequest request = this.request;
                 Utils.assertRunningOnThreadName("image_cache_manager_thread");
 
                 synchronized (request.listeners) {
