@@ -164,15 +164,14 @@ public class GpManager extends GpManagerBase {
                 .addOnSuccessListener(intent -> AppActivityBase.instance.startActivityForResult(intent, RC_LEADERBOARD_UI));
     }
 
-    @Override
-    protected void doShowAchievements() {
+    private void showAfterGamesSignIn(Runnable showDialog) {
         GoogleSignInOptions signInOption = GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN;
         GoogleSignInClient signInClient = GoogleSignIn.getClient(AppActivityBase.instance, signInOption);
 
         // Tries a silent games sign-in first and starts the interactive one only if that fails.
         // After the interactive sign-in the dialog is not reopened.
         signInClient.silentSignIn().addOnCompleteListener(AppActivityBase.instance, (task) -> {
-            if(task.isSuccessful()) showAchievementsDialog();
+            if(task.isSuccessful()) showDialog.run();
             else {
                 Intent intent = signInClient.getSignInIntent();
                 AppActivityBase.instance.startActivityForResult(intent, RC_GAMES_SIGN_IN);
@@ -181,14 +180,13 @@ public class GpManager extends GpManagerBase {
     }
 
     @Override
-    protected void doShowLeaderboard(String leaderboardType) {
-        GoogleSignInClient signInClient = GoogleSignIn.getClient(AppActivityBase.instance, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN);
+    protected void doShowAchievements() {
+        showAfterGamesSignIn(this::showAchievementsDialog);
+    }
 
-        // As in doShowAchievements: the interactive games sign-in only if the silent one fails.
-        signInClient.silentSignIn().addOnCompleteListener(AppActivityBase.instance, (task) -> {
-            if(task.isSuccessful()) showLeaderboardDialog(leaderboardType);
-            else AppActivityBase.instance.startActivityForResult(signInClient.getSignInIntent(), RC_GAMES_SIGN_IN);
-        });
+    @Override
+    protected void doShowLeaderboard(String leaderboardType) {
+        showAfterGamesSignIn(() -> showLeaderboardDialog(leaderboardType));
     }
 
     @Override
