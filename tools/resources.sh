@@ -7,7 +7,7 @@ aars=$1 classes=$2 gen=$3 apk=$4
 res=$(dirname "$apk")/aar-res
 rm -rf "$res" "$gen"
 mkdir -p "$classes" "$gen" "$res"
-sources=() packages=()
+sources=() packages=
 for aar in "$aars"/*.aar; do
     name=$(basename "$aar" .aar)
     if unzip -qo -d "$classes" "$aar" classes.jar; then
@@ -19,7 +19,7 @@ for aar in "$aars"/*.aar; do
     find "$res/$name/res" -name '*.xml' -path '*values*' -exec sed -i -E \
         -e 's#<id name="([^"]*)"[[:space:]]*/>#<item name="\1" type="id"/>#g' -e '/android:lStar/d' {} +
     sources+=(-S "$res/$name/res")
-    packages+=("$(grep -o 'package="[^"]*"' "$res/$name/AndroidManifest.xml" | cut -d'"' -f2)")
+    packages+=:$(grep -o 'package="[^"]*"' "$res/$name/AndroidManifest.xml" | cut -d'"' -f2)
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${sources[@]}" \
-    -I /usr/share/android-framework-res/framework-res.apk -J "$gen" -F "$apk" --extra-packages "$(IFS=:; echo "${packages[*]}")"
+    -I /usr/share/android-framework-res/framework-res.apk -J "$gen" -F "$apk" --extra-packages "${packages#:}"
